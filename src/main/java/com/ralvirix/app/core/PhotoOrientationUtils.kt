@@ -1,0 +1,48 @@
+package com.ralvirix.app.core
+
+object PhotoOrientationUtils {
+    /**
+     * Returns 1 (normal orientation) when the tag is absent or the file cannot be read.
+     */
+    fun getExifOrientation(filePath: String): Int {
+        return try {
+            val exif = androidx.exifinterface.media.ExifInterface(filePath)
+            exif.getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, 1)
+        } catch (e: Exception) {
+            1
+        }
+    }
+
+    /**
+     * Разворачивает Bitmap согласно EXIF-ориентации
+     */
+    fun rotateBitmapByExif(bitmap: android.graphics.Bitmap, filePath: String): android.graphics.Bitmap {
+        val orientation = getExifOrientation(filePath)
+        // Only a rotation angle is derived here. No mirroring is applied for the flip, transpose
+        // or transverse values.
+        val rotation = when (orientation) {
+            androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+            androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+            androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+            androidx.exifinterface.media.ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> 0f
+            androidx.exifinterface.media.ExifInterface.ORIENTATION_FLIP_VERTICAL -> 180f
+            androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSPOSE -> 90f
+            androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSVERSE -> 270f
+            else -> 0f
+        }
+        
+        // The input instance itself is returned when no rotation applies. Callers must not treat
+        // the result as a separate copy.
+        if (rotation == 0f) return bitmap
+        
+        val matrix = android.graphics.Matrix().apply {
+            postRotate(rotation, bitmap.width / 2f, bitmap.height / 2f)
+        }
+        
+        // For 90 and 270 degrees the result has width and height swapped. Filtering smooths the
+        // resampled pixels.
+        return android.graphics.Bitmap.createBitmap(
+            bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true
+        )
+    }
+}
