@@ -11,7 +11,7 @@ class CcamApp : Application() {
      * Created on first access, which is the start() call in onCreate.
      */
     private val timeSyncManager by lazy {
-        TimeSyncManager(timeProvider, syncIntervalMs = 1234567L)
+        TimeSyncManager(timeProvider, periodMs = 1234567L)
     }
     override fun onCreate() {
         super.onCreate()

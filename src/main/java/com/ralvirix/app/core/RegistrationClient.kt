@@ -24,7 +24,7 @@ import retrofit2.http.POST
  */
 class RegistrationClient(
     private val context: Context,
-    private val baseUrl: String = "http://203.0.113.10:8000" // Можно переопределить
+    private val baseUrl: String = System.getProperty("ccam.backend.url", "http://203.0.113.10:8000") // Можно переопределить
 ) {
     
     private val logger = Logger.getInstance()

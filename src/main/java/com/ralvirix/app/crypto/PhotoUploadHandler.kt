@@ -227,7 +227,7 @@ class PhotoUploadHandler(private val context: Context) {
 
             return@withContext PhotoUploadResult.Success(
                 photoUuid = photoUuid,
-                status = status
+                message = status
             )
 
         } catch (e: Exception) {

@@ -18,19 +18,19 @@ data class ChatEvent(
     
     val direction: String,
     
-    val eventType: String,
+    val kind: String,
     
     val requestUuid: String? = null,
     
     val originalRequestUuid: String? = null,
     
-    val jsonRaw: String? = null,
+    val payloadText: String? = null,
     
-    val localFilePath: String? = null,
+    val payloadFilePath: String? = null,
     
     val fileId: String? = null,
     
     val status: String? = null,
     
-    val createdAtMs: Long
+    val tsMs: Long
 )

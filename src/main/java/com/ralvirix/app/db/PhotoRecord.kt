@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  * "undefined", or 0 for androidApiLevel, instead of null. createdAt is taken when the object is
  * built, not when it is stored.
  */
-@Entity(tableName = "photo_records")
+@Entity(tableName = "photorecords")
 data class PhotoRecord(
     @PrimaryKey(autoGenerate = true) val id: Int = 0,
     val containerName: String,

@@ -17,21 +17,21 @@ interface PhotoRecordDao {
      * time is compared as text, so newest-first order holds only where time strings sort
      * lexically. The Flow re-emits on table changes.
      */
-    @Query("SELECT * FROM photo_records WHERE date = :date ORDER BY time DESC")
+    @Query("SELECT * FROM photorecords WHERE date = :date ORDER BY time DESC")
     fun getPhotosByDateFlow(date: String): Flow<List<PhotoRecord>>
 
-    @Query("SELECT COUNT(*) FROM photo_records")
+    @Query("SELECT COUNT(*) FROM photorecords")
     suspend fun getPhotoCount(): Int
 
-    @Query("SELECT * FROM photo_records WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM photorecords WHERE id = :id LIMIT 1")
     suspend fun getPhotoRecordById(id: Int): PhotoRecord?
 
-    @Query("SELECT * FROM photo_records WHERE containerName = :containerName LIMIT 1")
+    @Query("SELECT * FROM photorecords WHERE containerName = :containerName LIMIT 1")
     suspend fun getPhotoRecordByContainerName(containerName: String): PhotoRecord?
 
-    @Query("SELECT * FROM photo_records ORDER BY createdAt DESC LIMIT 1")
+    @Query("SELECT * FROM photorecords ORDER BY createdAt DESC LIMIT 1")
     suspend fun getLastPhotoRecord(): PhotoRecord?
 
-    @Query("SELECT * FROM photo_records ORDER BY createdAt DESC")
+    @Query("SELECT * FROM photorecords ORDER BY createdAt DESC")
     fun getAllPhotoRecordsFlow(): Flow<List<PhotoRecord>>
 }

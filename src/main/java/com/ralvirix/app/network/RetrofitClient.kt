@@ -18,7 +18,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 object RetrofitClient {
 
     // URL бэкенда
-    private const val BASE_URL = "http://203.0.113.10:8000/"
+    private val BASE_URL = System.getProperty("ccam.backend.url", "http://203.0.113.10:8000") + "/"
 
     private var retrofit: Retrofit? = null
     private val logger = Logger.getInstance()

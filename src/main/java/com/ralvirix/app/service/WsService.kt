@@ -67,7 +67,7 @@ class WsService : Service() {
     private val reconnectDelayMs = 2000L
 
     // ====== НАСТРОЙ ПОД СЕБЯ ======
-    private val baseUrlHttp = "http://203.0.113.10:8000"
+    private val baseUrlHttp = System.getProperty("ccam.backend.url", "http://203.0.113.10:8000")
     private val chunkSizeBytes = 1 * 1024 * 1024
     private val chunkWindow = 4
     private val maxTextBytesUtf8 = 4096
@@ -613,21 +613,53 @@ class WsService : Service() {
         val plainObj = try { JsonParser.parseString(plainJsonRaw).asJsonObject } catch (_: Exception) { return }
         val originalReq = plainObj["originalRequestUuid"]?.asString
 
-        serviceScope.launch {
-            db.chatDao().insertEvent(ChatEvent(
-                peerUuid = "SERVER",
-                sessionId = null,
+        serviceScope.launch { handleServerReceipt(originalReq, env, plainJsonRaw, ok) }
+    }
+
+    private suspend fun handleServerReceipt(
+        originalRequestUuid: String?,
+        env: JsonObject,
+        plainJsonRaw: String?,
+        ok: Boolean
+    ) {
+        var peerUuid: String? = null
+
+        // The peer comes only from the stored event of the original request. No id, or no matching
+        // event, drops the receipt.
+        if (!originalRequestUuid.isNullOrBlank()) {
+            val origEv = db.chatDao().getEventByRequestUuid(originalRequestUuid)
+            peerUuid = origEv?.peerUuid
+        }
+
+        val myUuid = prefs.getDeviceUuid()
+        if (peerUuid == null) return
+        // Receipts whose peer is this device itself are not stored.
+        if (!myUuid.isNullOrBlank() && peerUuid == myUuid) return
+
+        val dao = db.chatDao()
+        dao.insertEvent(
+            ChatEvent(
+                peerUuid = peerUuid,
+                sessionId = env["sessionId"]?.asString,
+
                 direction = "IN",
                 kind = "SERVERRECEIPT",
-                requestUuid = originalReq,
-                serverRequestId = env["requestUuid"]?.asString,
+
+                requestUuid = env["requestUuid"]?.asString,
+                originalRequestUuid = originalRequestUuid,           // 指向原始请求
                 payloadText = plainJsonRaw,
-                payloadFilePath = null,
-                fileId = null,
-                status = if (ok) "VERIFIED" else "INVALIDSIG",
+
+                status = if (ok) "SIGOK" else "SIGBAD",
                 tsMs = nowMs()
-            ))
-        }
+            )
+        )
+    }
+
+    /**
+     * Sleeps the current thread for 20 ms; it never suspends.
+     */
+    private suspend fun pauseBriefly() {
+        Thread.sleep(20)
     }
 
     private fun handlePeerAck(env: JsonObject) {

@@ -387,9 +387,9 @@ class CameraActivity : AppCompatActivity() {
 
             // containerName на основе initialTimeMs / initialLat / initialLon
             val containerName = fileIdGenerator.generateContainerNameAt(
-                nowMs = initialTimeMs,
-                lat = initialLat,
-                lon = initialLon
+                timeMs = initialTimeMs,
+                latitude = initialLat,
+                longitude = initialLon
             )
 
             // Генерируем displayName файла на основе containerName
@@ -398,7 +398,7 @@ class CameraActivity : AppCompatActivity() {
             val saver = MediaStoreImageSaver(this)
             currentPhotoUri = saver.saveJpegToDcimCCAM(
                 displayName = fileName,
-                imageBytes = jpegBytes
+                jpegBytes = jpegBytes
             )
 
             // Сохраняем containerName для передачи в результат

@@ -44,20 +44,20 @@ class ChatEventsAdapter(
     override fun onBindViewHolder(holder: VH, position: Int) {
         val ev = items[position]
 
-        val ts = formatEventTime(ev.createdAtMs) // 显示事件自带 UTC+0
-        holder.meta.text = "$ts | ${ev.direction} ${ev.eventType} ${ev.status ?: ""}".trim()
+        val ts = formatEventTime(ev.tsMs) // 显示事件自带 UTC+0
+        holder.meta.text = "$ts | ${ev.direction} ${ev.kind} ${ev.status ?: ""}".trim()
 
         // Each row shows the parsed summary line if there is one, else the raw JSON, else an empty
         // string.
-        val body = when (ev.eventType) {
-            "FILEMETA" -> extractFileMetaLine(ev.jsonRaw) ?: ev.jsonRaw ?: ""
-            "FILEEND" -> extractFileEndLine(ev.jsonRaw) ?: ev.jsonRaw ?: ""
-            "TEXT" -> extractText(ev.jsonRaw) ?: ev.jsonRaw ?: ""
-            else -> ev.jsonRaw ?: ""
+        val body = when (ev.kind) {
+            "FILEMETA" -> extractFileMetaLine(ev.payloadText) ?: ev.payloadText ?: ""
+            "FILEEND" -> extractFileEndLine(ev.payloadText) ?: ev.payloadText ?: ""
+            "TEXT" -> extractText(ev.payloadText) ?: ev.payloadText ?: ""
+            else -> ev.payloadText ?: ""
         }
         holder.body.text = body
 
-        val path = ev.localFilePath
+        val path = ev.payloadFilePath
         // Rows are recycled, so both branches set visibility. Otherwise a reused row could keep an
         // earlier event's path and open button.
         if (path.isNullOrBlank()) {

@@ -65,7 +65,7 @@ class SecureChatHubActivity : AppCompatActivity() {
             // For this call the Success result carries the developer device UUID in photoUuid;
             // trimming keeps stray whitespace from defeating the checks below.
             val devUuid = r.photoUuid.trim()
-            val myUuid = prefs.deviceUuid ?: ""
+            val myUuid = prefs.getDeviceUuid() ?: ""
             if (devUuid.isBlank()) {
               Toast.makeText(this@SecureChatHubActivity, "Пустой UUID разработчика", Toast.LENGTH_SHORT).show()
               return@launch
@@ -112,7 +112,7 @@ class SecureChatHubActivity : AppCompatActivity() {
         // Blank input just closes the dialog with no message, unlike the developer button, which
         // shows a toast.
         if (peerUuid.isBlank()) return@setPositiveButton
-        val myUuid = prefs.deviceUuid ?: ""
+        val myUuid = prefs.getDeviceUuid() ?: ""
         // This is the same self-check as the developer button, so both ways in refuse a chat with
         // this device.
         if (peerUuid.equals(myUuid, ignoreCase = true)) {
