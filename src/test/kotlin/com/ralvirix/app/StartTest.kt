@@ -6,7 +6,6 @@ import com.ralvirix.app.core.CcamPreferences
 import com.ralvirix.app.ui.DeviceRegistrationActivity
 import com.ralvirix.app.ui.MainActivity
 import com.ralvirix.app.ui.SplashActivity
-import com.ralvirix.stubs.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,16 +15,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.security.KeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before
-    fun freshKeystore() {
-        AndroidKeyStoreStandIn.install()
-        val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        ks.aliases().toList().forEach { ks.deleteEntry(it) }
-    }
+    fun setUp() = freshKeystore()
 
     private fun nextScreenFromSplash(): Intent? {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

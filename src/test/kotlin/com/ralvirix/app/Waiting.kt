@@ -1,7 +1,10 @@
 package com.ralvirix.app
 
 import android.os.Looper
+import com.ralvirix.stubs.AndroidKeyStoreStandIn
+import com.ralvirix.stubs.BackendStandIn
 import org.robolectric.Shadows.shadowOf
+import java.security.KeyStore
 
 /** Runs the main looper, letting background work finish, until [done] holds or [timeoutMs] passes. */
 fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
@@ -12,4 +15,19 @@ fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
         Thread.sleep(10)
     }
     return false
+}
+
+/** A device with an empty keystore, as on a first run. */
+fun freshKeystore() {
+    AndroidKeyStoreStandIn.install()
+    val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+    ks.aliases().toList().forEach { ks.deleteEntry(it) }
+}
+
+/** One backend stand-in for the whole run, as the app's Retrofit client is made once. */
+object TestBackend {
+    val server = BackendStandIn().apply {
+        start()
+        System.setProperty("ccam.backend.url", url)
+    }
 }

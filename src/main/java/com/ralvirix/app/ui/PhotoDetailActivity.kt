@@ -40,9 +40,9 @@ class PhotoDetailActivity : AppCompatActivity() {
         val uriStr = intent.getStringExtra("photouri") ?: ""
         val date = intent.getStringExtra("date") ?: ""
         val time = intent.getStringExtra("time") ?: ""
-        val geo = intent.getStringExtra("geocoordinates") ?: ""
-        val camera = intent.getStringExtra("cameramodel") ?: ""
-        val size = intent.getLongExtra("filesize", 0L)
+        val geo = intent.getStringExtra("geo_coordinates") ?: ""
+        val camera = intent.getStringExtra("camera_model") ?: ""
+        val size = intent.getLongExtra("file_size", 0L)
 
         // Only the Uri is required. Without it the screen closes before any listeners or loading
         // are set up.
