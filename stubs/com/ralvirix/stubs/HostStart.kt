@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
@@ -23,9 +23,12 @@ import org.robolectric.shadows.ShadowToast
 class HostRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
     companion object {
         val backend = BackendStandIn().apply { start() }
+        val ntp = NtpStandIn(offsetMs = java.lang.Long.getLong("ccam.ntp.offsetMs", 0L)).apply { start() }
 
         init {
             System.setProperty("ccam.backend.url", backend.url)
+            System.setProperty("ccam.ntp.servers", "127.0.0.1")
+            System.setProperty("ccam.ntp.port", ntp.port.toString())
         }
     }
 }
@@ -91,9 +94,7 @@ class HostStart {
     private fun screen(activity: Activity): String = buildString {
         append("[${activity.javaClass.simpleName}]\n")
         texts(activity.window.decorView, this)
-        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { d ->
-            append("  (dialog) ${shadowOf(d).title}: ${shadowOf(d).message}\n")
-        }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d -> append("  (dialog)\n"); texts(d.window!!.decorView, this) }
         ShadowToast.getLatestToast()?.takeIf { it !== shownToast }?.let { append("  (toast) ${ShadowToast.getTextOfLatestToast()}\n") }
     }
 

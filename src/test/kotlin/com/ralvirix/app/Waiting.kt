@@ -31,3 +31,16 @@ object TestBackend {
         System.setProperty("ccam.backend.url", url)
     }
 }
+
+/** Registers this device with the backend stand-in through the app's own client, as registration does. */
+fun registerDevice(): String {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    val keys = com.ralvirix.app.core.CcamKeyManager()
+    if (!keys.hasKeyPair()) check(keys.generateKeyPair())
+    TestBackend.server
+    val (uuid, serverKey) = kotlinx.coroutines.runBlocking {
+        com.ralvirix.app.core.RegistrationClient(app).registerDevice(keys, com.ralvirix.app.core.DeviceInfoExtractor(app))
+    }
+    com.ralvirix.app.core.CcamPreferences(app).apply { saveDeviceUuid(uuid); saveServerPublicKeyPem(serverKey) }
+    return uuid
+}

@@ -1,0 +1,141 @@
+package com.ralvirix.app
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.widget.GridView
+import android.widget.TextView
+import com.ralvirix.app.core.CcamCrypto
+import com.ralvirix.app.core.FileIdGenerator
+import com.ralvirix.app.core.MediaStoreImageSaver
+import com.ralvirix.app.core.NtpTimeProvider
+import com.ralvirix.app.core.StorageManager
+import com.ralvirix.app.crypto.PhotoUploadHandler
+import com.ralvirix.app.crypto.PhotoUploadResult
+import com.ralvirix.app.db.CcamDatabase
+import com.ralvirix.app.db.PhotoRecord
+import com.ralvirix.app.ui.CameraActivity
+import com.ralvirix.app.ui.HistoryActivity
+import com.ralvirix.app.ui.MainActivity
+import com.ralvirix.app.ui.PhotoDetailActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class PhotoTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        freshKeystore()
+        registerDevice()
+    }
+
+    /** A small real JPEG, as the camera would hand over. */
+    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
+    }.toByteArray()
+
+    /** Saves a captured JPEG as CameraActivity does and returns its result intent. */
+    private fun cameraResult(bytes: ByteArray, timeMs: Long, lat: Double, lon: Double): Intent {
+        val names = FileIdGenerator(NtpTimeProvider())
+        val container = names.generateContainerNameAt(timeMs = timeMs, latitude = lat, longitude = lon)
+        val uri = MediaStoreImageSaver(app).saveJpegToDcimCCAM(names.generateFileName(container), bytes)
+        return Intent().putExtra(CameraActivity.PHOTOSAVED, true)
+            .putExtra(CameraActivity.PHOTOURI, uri.toString()).putExtra(CameraActivity.CONTAINERNAME, container)
+    }
+
+    @Test
+    fun photoIsRecordedThumbnailedAndUploaded() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 55.75; longitude = 37.61; accuracy = 5f; time = System.currentTimeMillis()
+        })
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, internet)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<TextView>(R.id.btnTakePhoto).performClick()
+        var camera: Intent? = null
+        assertTrue(ShadowToast.getTextOfLatestToast() ?: "", waitUntil { shadowOf(main).nextStartedActivityForResult?.intent?.also { camera = it } != null })
+        assertEquals(CameraActivity::class.java.name, camera!!.component!!.className)
+
+        val bytes = jpeg()
+        assertEquals(55.75, camera!!.getDoubleExtra(CameraActivity.EXTRA_LAT, 0.0), 1e-9)
+        val result = cameraResult(bytes, camera!!.getLongExtra(CameraActivity.EXTRA_TIME_MS, 0), 55.75, 37.61)
+        val container = result.getStringExtra(CameraActivity.CONTAINERNAME)!!
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, result)
+
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        assertTrue(message, message.contains("photoUuid"))
+        val record = runBlocking { CcamDatabase.getInstance(app).photoRecordDao().getPhotoRecordByContainerName(container) }!!
+        assertEquals(CcamCrypto.sha256(bytes), record.sha256Hash)
+        assertTrue(record.geoCoordinates, record.geoCoordinates.contains("55.75"))
+        assertTrue(File(StorageManager(app).thumbsDir, FileIdGenerator(NtpTimeProvider()).generateDownsampleName(container)).exists())
+        assertTrue(main.findViewById<TextView>(R.id.tvLastPhoto).text.contains(container))
+    }
+
+    @Test
+    fun refusedCameraPermissionStartsNoCamera() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        main.findViewById<TextView>(R.id.btnTakePhoto).performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        waitUntil(1_000) { false }
+        assertNull(shadowOf(main).nextStartedActivityForResult)
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("камер"))
+    }
+
+    @Test
+    fun uploadWhoseAckSignatureDoesNotVerifyIsAnError() {
+        val result = cameraResult(jpeg(), System.currentTimeMillis(), 1.0, 2.0)
+        TestBackend.server.tamperNextAckSignature = true
+        val outcome = runBlocking {
+            PhotoUploadHandler(app).uploadPhoto(Uri.parse(result.getStringExtra(CameraActivity.PHOTOURI)), result.getStringExtra(CameraActivity.CONTAINERNAME)!!)
+        }
+        assertTrue(outcome.toString(), outcome is PhotoUploadResult.Error)
+    }
+
+    @Test
+    fun historyOpensDetailWithThePhotosFields() {
+        val uri = cameraResult(jpeg(), 0, 0.0, 0.0).getStringExtra(CameraActivity.PHOTOURI)!!
+        runBlocking {
+            CcamDatabase.getInstance(app).photoRecordDao().insertPhotoRecord(PhotoRecord(
+                containerName = "c1", date = "20250101", time = "234644", geoCoordinates = "55.9691, 37.6170",
+                photoUri = uri, fileSize = 2048, sha256Hash = "00", exifCameraModel = "Pixel 8"))
+        }
+        val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        val grid = history.findViewById<GridView>(R.id.gvHistory)
+        assertTrue(waitUntil { (grid.adapter?.count ?: 0) > 0 })
+        assertEquals("Январь 2025", history.findViewById<TextView>(R.id.tvMonthYear).text.toString())
+        grid.performItemClick(grid.adapter.getView(0, null, grid), 0, 0)
+        val detail = Robolectric.buildActivity(PhotoDetailActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
+        val info = detail.findViewById<TextView>(R.id.tvInfo).text.toString()
+        listOf("20250101", "234644", "55.9691, 37.6170", "Pixel 8", "2.00 KB").forEach { assertTrue(info, info.contains(it)) }
+    }
+}
