@@ -1,0 +1,197 @@
+package com.ralvirix.app
+
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import android.app.Activity
+import androidx.recyclerview.widget.RecyclerView
+import com.ralvirix.app.core.CcamPreferences
+import com.ralvirix.app.db.CcamDatabase
+import com.ralvirix.app.receiver.BootReceiver
+import com.ralvirix.app.service.WsService
+import com.ralvirix.app.ui.*
+import kotlinx.coroutines.runBlocking
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import kotlin.random.Random
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    private val backend = TestBackend.server
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var service: ServiceController<WsService>? = null
+    private var peer: PeerClient? = null
+
+    @Before fun setUp() { freshKeystore(); backend.developerDeviceUuid = null }
+    @After fun tearDown() { service?.destroy(); peer?.close() }
+
+    /** waitUntil that also moves the main looper's clock, so the chat screen's 500 ms polling runs. */
+    private fun waitTicking(done: () -> Boolean) =
+        assertTrue(waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() })
+
+    private fun events() = runBlocking { CcamDatabase.getInstance(app).chatDao().getLastEvents(500) }
+
+    private fun nextActivity(a: Activity): Intent {
+        var next: Intent? = null
+        assertTrue(waitUntil { shadowOf(a).nextStartedActivity?.also { next = it } != null })
+        return next!!
+    }
+
+    private fun assertChatWith(peerUuid: String, i: Intent) =
+        assertEquals(listOf(InternalChatActivity::class.java.name, peerUuid), listOf(i.component!!.className, i.getStringExtra("peerUuid")))
+
+    private fun registerA(): String {
+        val screen = Robolectric.buildActivity(DeviceRegistrationActivity::class.java).setup().get()
+        screen.findViewById<Button>(R.id.btnRegister).performClick()
+        nextActivity(screen)
+        return CcamPreferences(app).getDeviceUuid()!!
+    }
+
+    private fun newPeer() = PeerClient(backend.url).also { peer = it }
+
+    /** WsService started and bound as the host would; A's chat screen open on B until the session is ready. */
+    private fun openChat(b: PeerClient): InternalChatActivity {
+        val intent = Intent(app, WsService::class.java)
+        val svc = Robolectric.buildService(WsService::class.java, intent).create().startCommand(0, 0).also { service = it }.get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, WsService::class.java), svc.onBind(intent))
+        val chat = Robolectric.buildActivity(InternalChatActivity::class.java, InternalChatActivity.intent(app, b.uuid)).setup().get()
+        waitTicking { chat.findViewById<Button>(R.id.btnSendText).isEnabled && b.sessionId != null }
+        return chat
+    }
+
+    private fun sendFromA(chat: InternalChatActivity, text: String, b: PeerClient): String {
+        chat.findViewById<EditText>(R.id.chatInput).setText(text)
+        chat.findViewById<Button>(R.id.btnSendText).performClick()
+        waitTicking { b.received.any { it.str("textUtf8") == text } }
+        return b.received.first { it.str("textUtf8") == text }.str("requestUuid")!!
+    }
+
+    private fun receiptStatus(req: String): String? {
+        waitTicking { events().any { it.kind == "SERVERRECEIPT" && it.originalRequestUuid == req } }
+        return events().first { it.kind == "SERVERRECEIPT" && it.originalRequestUuid == req }.status
+    }
+
+    @Test
+    fun handshakeThenTextBothWays() {
+        val a = registerA(); val b = newPeer()
+        val chat = openChat(b)
+        val req = sendFromA(chat, "hello B", b)
+        assertEquals("SIGOK", receiptStatus(req))
+        waitTicking { events().any { it.kind == "PEERACK" && it.payloadText!!.contains("\"ackRequestUuid\":\"$req\"") } }
+
+        val inReq = b.sendData(a, "TEXT", mapOf("textUtf8" to "hello A"))
+        waitTicking { events().any { it.requestUuid == inReq } }
+        val ev = events().first { it.requestUuid == inReq }
+        assertEquals(listOf("IN", "TEXT", "RECEIVED", b.uuid), listOf(ev.direction, ev.kind, ev.status, ev.peerUuid))
+        waitTicking { chat.findViewById<RecyclerView>(R.id.chatRecycler).adapter!!.itemCount == events().count { it.peerUuid == b.uuid } }
+        waitTicking { b.acks.any { it.str("ackRequestUuid") == inReq && it.str("status") == "PEERRECEIVEDOK" } }
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1002) != null)
+    }
+
+    @Test
+    fun receiptWithBadServerSignatureIsStoredAsSigBad() {
+        registerA(); val b = newPeer()
+        val chat = openChat(b)
+        backend.tamperNextReceiptSignature = true
+        assertEquals("SIGBAD", receiptStatus(sendFromA(chat, "tampered receipt", b)))
+    }
+
+    @Test
+    fun fileFromPeerIsAssembledCheckedAndCopiedToDownloads() {
+        val a = registerA(); val b = newPeer()
+        openChat(b)
+        val copy = ByteArrayOutputStream()
+        val resolver = shadowOf(service!!.get().contentResolver)
+        resolver.registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), copy)
+        val bytes = Random.nextBytes(2_500_000)
+        val (fileId, reqs) = b.sendFile(a, "report.bin", bytes)
+        waitTicking { events().any { it.fileId == fileId && it.kind == "FILEEND" } }
+
+        val end = events().first { it.fileId == fileId && it.kind == "FILEEND" }
+        assertEquals("RECEIVEDOK", end.status)
+        assertEquals(File(app.getExternalFilesDir(null), "ccamchatfiles/report.bin").absolutePath, end.payloadFilePath)
+        assertArrayEquals(bytes, File(end.payloadFilePath!!).readBytes())
+        val values = resolver.insertStatements.single().contentValues
+        assertEquals("Download/CCAM", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertTrue(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches(Regex("report_\\d+\\.bin")))
+        assertArrayEquals(bytes, copy.toByteArray())
+        waitTicking { b.acks.count { it.str("ackRequestUuid") in reqs && it.str("status") == "PEERRECEIVEDOK" } == reqs.size }
+    }
+
+    @Test
+    fun tamperedChunkIsRefusedAndPartialFileDropped() {
+        val a = registerA(); val b = newPeer()
+        openChat(b)
+        val (fileId, reqs) = b.sendFile(a, "bad.bin", Random.nextBytes(1_500_000), tamper = 1)
+        waitTicking { b.acks.any { it.str("ackRequestUuid") == reqs.last() } }
+        val status = reqs.map { r -> b.acks.first { it.str("ackRequestUuid") == r }.str("status") }
+        assertEquals(listOf("PEERRECEIVEDOK", "PEERRECEIVEDOK", "PEERDECRYPTFAIL", "PEERFILEASSEMBLYFAIL"), status)
+        assertFalse(File(app.getExternalFilesDir(null), "ccamchatfiles/bad.bin").exists())
+        assertTrue(events().none { it.fileId == fileId && it.kind == "FILEEND" })
+    }
+
+    private fun View.editText(): EditText? = this as? EditText
+        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).editText() } }
+
+    private fun newDialog(hub: SecureChatHubActivity, input: String): Intent? {
+        hub.findViewById<Button>(R.id.btnNewDialog).performClick()
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        d.window!!.decorView.editText()!!.setText(input)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(hub).nextStartedActivity
+    }
+
+    @Test
+    fun hubNewDialogRefusesBlankAndSelfAndOpensOtherPeer() {
+        val a = registerA()
+        val hub = Robolectric.buildActivity(SecureChatHubActivity::class.java).setup().get()
+        val toasts = ShadowToast.shownToastCount()
+        assertNull(newDialog(hub, "  "))
+        assertEquals(toasts, ShadowToast.shownToastCount())
+        assertNull(newDialog(hub, a.uppercase()))
+        assertEquals("Нельзя создать диалог с самим собой", ShadowToast.getTextOfLatestToast())
+        assertChatWith("peer-1", newDialog(hub, "peer-1")!!)
+    }
+
+    @Test
+    fun hubDeveloperButtonOpensDeveloperChatOrShowsError() {
+        registerA(); val b = newPeer()
+        val hub = Robolectric.buildActivity(SecureChatHubActivity::class.java).setup().get()
+        hub.findViewById<Button>(R.id.btnDevDialog).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "Backend status NOT_SET" })
+        assertNull(shadowOf(hub).nextStartedActivity)
+        backend.developerDeviceUuid = b.uuid
+        hub.findViewById<Button>(R.id.btnDevDialog).performClick()
+        assertChatWith(b.uuid, nextActivity(hub))
+    }
+
+    @Test
+    fun bootStartsWsServiceOnlyWithStoredUuid() {
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        BootReceiver().onReceive(app, boot)
+        assertNull(shadowOf(app).nextStartedService)
+        CcamPreferences(app).saveDeviceUuid("uuid-1")
+        BootReceiver().onReceive(app, boot)
+        assertEquals(WsService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+    }
+}
