@@ -12,7 +12,6 @@ import android.widget.GridView
 import android.widget.TextView
 import com.ralvirix.app.core.CcamCrypto
 import com.ralvirix.app.core.FileIdGenerator
-import com.ralvirix.app.core.MediaStoreImageSaver
 import com.ralvirix.app.core.NtpTimeProvider
 import com.ralvirix.app.core.StorageManager
 import com.ralvirix.app.crypto.PhotoUploadHandler
@@ -37,10 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoTest {
@@ -50,20 +46,6 @@ class PhotoTest {
     fun setUp() {
         freshKeystore()
         registerDevice()
-    }
-
-    /** A small real JPEG, as the camera would hand over. */
-    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
-    }.toByteArray()
-
-    /** Saves a captured JPEG as CameraActivity does and returns its result intent. */
-    private fun cameraResult(bytes: ByteArray, timeMs: Long, lat: Double, lon: Double): Intent {
-        val names = FileIdGenerator(NtpTimeProvider())
-        val container = names.generateContainerNameAt(timeMs = timeMs, latitude = lat, longitude = lon)
-        val uri = MediaStoreImageSaver(app).saveJpegToDcimCCAM(names.generateFileName(container), bytes)
-        return Intent().putExtra(CameraActivity.PHOTOSAVED, true)
-            .putExtra(CameraActivity.PHOTOURI, uri.toString()).putExtra(CameraActivity.CONTAINERNAME, container)
     }
 
     @Test
@@ -85,7 +67,7 @@ class PhotoTest {
 
         val bytes = jpeg()
         assertEquals(55.75, camera!!.getDoubleExtra(CameraActivity.EXTRA_LAT, 0.0), 1e-9)
-        val result = cameraResult(bytes, camera!!.getLongExtra(CameraActivity.EXTRA_TIME_MS, 0), 55.75, 37.61)
+        val result = savedPhoto(bytes, camera!!.getLongExtra(CameraActivity.EXTRA_TIME_MS, 0), 55.75, 37.61)
         val container = result.getStringExtra(CameraActivity.CONTAINERNAME)!!
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, result)
 
@@ -113,7 +95,7 @@ class PhotoTest {
 
     @Test
     fun uploadWhoseAckSignatureDoesNotVerifyIsAnError() {
-        val result = cameraResult(jpeg(), System.currentTimeMillis(), 1.0, 2.0)
+        val result = savedPhoto(jpeg(), System.currentTimeMillis(), 1.0, 2.0)
         TestBackend.server.tamperNextAckSignature = true
         val outcome = runBlocking {
             PhotoUploadHandler(app).uploadPhoto(Uri.parse(result.getStringExtra(CameraActivity.PHOTOURI)), result.getStringExtra(CameraActivity.CONTAINERNAME)!!)
@@ -123,7 +105,7 @@ class PhotoTest {
 
     @Test
     fun historyOpensDetailWithThePhotosFields() {
-        val uri = cameraResult(jpeg(), 0, 0.0, 0.0).getStringExtra(CameraActivity.PHOTOURI)!!
+        val uri = savedPhoto(jpeg(), 0, 0.0, 0.0).getStringExtra(CameraActivity.PHOTOURI)!!
         runBlocking {
             CcamDatabase.getInstance(app).photoRecordDao().insertPhotoRecord(PhotoRecord(
                 containerName = "c1", date = "20250101", time = "234644", geoCoordinates = "55.9691, 37.6170",

@@ -4,7 +4,15 @@ import android.os.Looper
 import com.ralvirix.stubs.AndroidKeyStoreStandIn
 import com.ralvirix.stubs.BackendStandIn
 import org.robolectric.Shadows.shadowOf
+import android.content.Intent
+import com.ralvirix.app.core.FileIdGenerator
+import com.ralvirix.app.core.MediaStoreImageSaver
+import com.ralvirix.app.core.NtpTimeProvider
+import com.ralvirix.app.ui.CameraActivity
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.security.KeyStore
+import javax.imageio.ImageIO
 
 /** Runs the main looper, letting background work finish, until [done] holds or [timeoutMs] passes. */
 fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
@@ -43,4 +51,20 @@ fun registerDevice(): String {
     }
     com.ralvirix.app.core.CcamPreferences(app).apply { saveDeviceUuid(uuid); saveServerPublicKeyPem(serverKey) }
     return uuid
+}
+
+/** A small real JPEG, as the camera would hand over; each call makes another picture. */
+fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+    val picture = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
+    for (x in 0 until 64) picture.setRGB(x, 0, kotlin.random.Random.nextInt())
+    ImageIO.write(picture, "jpg", it)
+}.toByteArray()
+
+/** Saves a captured JPEG as CameraActivity does and returns its result intent. */
+fun savedPhoto(bytes: ByteArray, timeMs: Long, lat: Double, lon: Double): Intent {
+    val names = FileIdGenerator(NtpTimeProvider())
+    val container = names.generateContainerNameAt(timeMs = timeMs, latitude = lat, longitude = lon)
+    val uri = MediaStoreImageSaver(org.robolectric.RuntimeEnvironment.getApplication()).saveJpegToDcimCCAM(names.generateFileName(container), bytes)
+    return Intent().putExtra(CameraActivity.PHOTOSAVED, true)
+        .putExtra(CameraActivity.PHOTOURI, uri.toString()).putExtra(CameraActivity.CONTAINERNAME, container)
 }
