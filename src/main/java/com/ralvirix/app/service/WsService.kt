@@ -252,8 +252,6 @@ class WsService : Service() {
             )
 
             logger.info("WsService", "OUT HELLO to=$peerUuid req=$helloReqUuid")
-            sendEnvelope(env)
-
             // локально пишем событие
             db.chatDao().insertEvent(ChatEvent(
                 peerUuid = peerUuid,
@@ -265,6 +263,7 @@ class WsService : Service() {
                 status = "SENT",
                 tsMs = nowMs()
             ))
+            sendEnvelope(env)
         }
     }
 
@@ -321,8 +320,6 @@ class WsService : Service() {
             )
 
             logger.info("WsService", "OUT TEXT to=$peerUuid sessionId=$sessionId req=$reqUuid bytes=${bytes.size}")
-            sendEnvelope(env)
-
             db.chatDao().insertEvent(ChatEvent(
                 peerUuid = peerUuid,
                 sessionId = sessionId,
@@ -333,6 +330,7 @@ class WsService : Service() {
                 status = "SENT",
                 tsMs = nowMs()
             ))
+            sendEnvelope(env)
         }
     }
 
@@ -410,8 +408,6 @@ class WsService : Service() {
             val metaEnc = hybridEncryptForRecipient(peerPub, gson.toJson(metaPayload).toByteArray(Charsets.UTF_8)) ?: run { temp.delete(); return@launch }
 
             val envMeta = makeEnvelope("DATA", "FILEMETA", myUuid, peerUuid, metaReq, null, sessionId, metaEnc.first, metaEnc.second)
-            sendEnvelope(envMeta)
-
             db.chatDao().insertEvent(ChatEvent(
                 peerUuid = peerUuid,
                 sessionId = sessionId,
@@ -423,6 +419,7 @@ class WsService : Service() {
                 status = "SENT",
                 tsMs = nowMs()
             ))
+            sendEnvelope(envMeta)
 
             // 2) FILECHUNK по 1MB
             temp.inputStream().use { inp ->
@@ -465,7 +462,7 @@ class WsService : Service() {
                     index++
 
                     if (index % chunkWindow == 0) {
-                        withContext(Dispatchers.IO) { yield() }
+                        pauseBriefly()
                     }
                 }
             }
@@ -494,8 +491,6 @@ class WsService : Service() {
             val endEnc = hybridEncryptForRecipient(peerPub, gson.toJson(endPayload).toByteArray(Charsets.UTF_8)) ?: run { temp.delete(); return@launch }
 
             val envEnd = makeEnvelope("DATA", "FILEEND", myUuid, peerUuid, endReq, null, sessionId, endEnc.first, endEnc.second)
-            sendEnvelope(envEnd)
-
             db.chatDao().insertEvent(ChatEvent(
                 peerUuid = peerUuid,
                 sessionId = sessionId,
@@ -507,6 +502,7 @@ class WsService : Service() {
                 status = "SENT",
                 tsMs = nowMs()
             ))
+            sendEnvelope(envEnd)
 
             temp.delete()
         }
