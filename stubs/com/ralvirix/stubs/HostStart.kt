@@ -1,23 +1,39 @@
 // Host stand-in: launches the app as Android would, here inside Robolectric (the app's host),
 // with the backend and NTP stand-ins on 127.0.0.1, and prints each screen the app shows. It does
-// the host's part and no more; it is not a test. Run it with the README's start command.
+// the host's part and no more (the device's camera, position and network, permission answers,
+// activity results, services); it is not a test. Run it with the README's start command.
 package com.ralvirix.stubs
 
 import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.Toast
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** Starts the stand-ins before the app's Application is made, and points the app at them. */
 class HostRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
@@ -35,49 +51,116 @@ class HostRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
 
 @RunWith(HostRunner::class)
 class HostStart {
-    /** The ids of the buttons to tap, in order, each when its screen shows it (-Dccam.taps=a,b). */
-    private var shownToast: android.widget.Toast? = null
+    private val app get() = RuntimeEnvironment.getApplication()
 
+    /** The ids of the buttons to tap, in order, each when its screen shows it (-Dccam.taps=a,b). */
     private val taps = System.getProperty("ccam.taps", "").split(',').filter { it.isNotBlank() }.toMutableList()
+
+    private var shownToast: Toast? = null
 
     @Test
     fun run() {
         ShadowLog.stream = System.out
         AndroidKeyStoreStandIn.install()
-        val app = RuntimeEnvironment.getApplication()
+        device()
         repeat(Integer.getInteger("ccam.launches", 1)) {
             println("=== launch ${it + 1}")
             follow(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         }
     }
 
-    private fun follow(launch: Intent) {
-        var activity: Activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+    /** The device: a back camera, a GPS fix, a network with internet. */
+    private fun device() {
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
+        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 55.7558; longitude = 37.6173; accuracy = 5f; time = System.currentTimeMillis()
+        })
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, internet)
+    }
+
+    private fun launch(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    /** Runs one activity until it finishes or nothing more is to be done on it. */
+    private fun follow(start: Intent) {
+        var activity = launch(start)
         while (true) {
             val next = settle(activity)
-            if (next != null) {
-                activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
-                continue
+            when {
+                next == null -> if (activity.isFinishing || !tap(activity)) return
+                next.requestCode >= 0 -> answer(activity, next.intent)
+                next.intent.component?.packageName == app.packageName -> activity = launch(next.intent)
+                else -> println("--- leaves the app: ${next.intent}")
             }
-            val id = taps.firstOrNull() ?: return
-            val view = activity.findViewById<View>(activity.resources.getIdentifier(id, "id", activity.packageName))
-            if (view == null || !view.isShown) return
-            taps.removeAt(0)
-            println("--- tap $id")
-            view.performClick()
         }
     }
 
-    /** Runs the main looper while background work goes on; prints the screen once it is quiet. */
-    private fun settle(activity: Activity): Intent? {
+    /** Taps the next button of -Dccam.taps if this screen, or its dialog, shows it. */
+    private fun tap(activity: Activity): Boolean {
+        val id = activity.resources.getIdentifier(taps.firstOrNull() ?: return false, "id", app.packageName)
+        val view = activity.findViewById<View>(id)
+            ?: ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.findViewById(id)
+        if (view == null || !view.isShown) return false
+        println("--- tap ${taps.removeAt(0)}")
+        view.performClick()
+        return true
+    }
+
+    /** Answers a request for a result: permissions, a picked document, or one of the app's screens. */
+    private fun answer(parent: Activity, request: Intent) {
+        when {
+            request.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> {
+                val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ?: emptyArray()
+                println("--- permissions granted: ${names.joinToString()}")
+                shadowOf(app).grantPermissions(*names)
+                shadowOf(parent).receiveResult(request, Activity.RESULT_OK, Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size)))
+            }
+            request.action == Intent.ACTION_OPEN_DOCUMENT -> {
+                val picked = System.getProperty("ccam.pick")?.let { Uri.fromFile(File(it)) }
+                println("--- document picked: ${picked ?: "none"}")
+                shadowOf(parent).receiveResult(request, if (picked != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent().setData(picked))
+            }
+            request.component?.packageName == app.packageName -> {
+                val child = launch(request)
+                followChild(child)
+                val child2 = shadowOf(child)
+                println("--- ${child.javaClass.simpleName} returns ${child2.resultCode}")
+                shadowOf(parent).receiveResult(request, child2.resultCode, child2.resultIntent)
+            }
+            else -> shadowOf(parent).receiveResult(request, Activity.RESULT_CANCELED, null)
+        }
+    }
+
+    private fun followChild(child: Activity) {
+        while (!child.isFinishing) {
+            val next = settle(child)
+            if (next != null && next.requestCode >= 0) answer(child, next.intent) else if (!tap(child)) return
+        }
+    }
+
+    /**
+     * Runs the main looper while background work goes on; prints the screen once it is quiet, or
+     * when it starts another (the start, with its request code: -1 for a plain start).
+     */
+    private fun settle(activity: Activity): ShadowActivity.IntentForResult? {
         var last = ""
         var quietSince = System.currentTimeMillis()
         val end = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            val next = shadowOf(activity).nextStartedActivity
+            startServices()
             val screen = screen(activity)
-            if (next != null && next.component?.packageName == activity.packageName) {
+            val next = shadowOf(activity).nextStartedActivityForResult
+            if (next != null) {
+                shadowOf(activity).nextStartedActivity
                 println(screen)
                 shownToast = ShadowToast.getLatestToast()
                 return next
@@ -89,6 +172,17 @@ class HostStart {
         println(last)
         shownToast = ShadowToast.getLatestToast()
         return null
+    }
+
+    /** Creates each service the app starts and hands its binder to the connections bound to it. */
+    private fun startServices() {
+        val intent = shadowOf(app).nextStartedService ?: return
+        val service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
+            .create().startCommand(0, 1).get()
+        val binder = service.onBind(intent)
+        println("--- service started: ${service.javaClass.simpleName}")
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service.javaClass), binder)
+        shadowOf(app).boundServiceConnections.forEach { it.onServiceConnected(ComponentName(app, service.javaClass), binder) }
     }
 
     private fun screen(activity: Activity): String = buildString {
