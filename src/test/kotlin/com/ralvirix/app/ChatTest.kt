@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import android.app.Activity
 import androidx.recyclerview.widget.RecyclerView
@@ -105,6 +106,11 @@ class ChatTest {
         waitTicking { chat.findViewById<RecyclerView>(R.id.chatRecycler).adapter!!.itemCount == events().count { it.peerUuid == b.uuid } }
         waitTicking { b.acks.any { it.str("ackRequestUuid") == inReq && it.str("status") == "PEERRECEIVEDOK" } }
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1002) != null)
+
+        val dialogs = Robolectric.buildActivity(SecureChatHubActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.rvDialogs)
+        waitTicking { (dialogs.adapter?.itemCount ?: 0) > 0 }
+        val newest = dialogs.adapter!!.createViewHolder(dialogs, 0).also { dialogs.adapter!!.bindViewHolder(it, 0) }
+        assertEquals(b.uuid, newest.itemView.findViewById<TextView>(R.id.tvSubtitle).text.toString())
     }
 
     @Test
