@@ -5,6 +5,7 @@
 package com.ralvirix.stubs
 
 import android.app.Activity
+import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
@@ -49,6 +50,21 @@ class HostRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
     }
 }
 
+/** The device the host plays: a back camera, a GPS fix at [latitude], [longitude], a network with internet. */
+fun playDevice(app: Application, latitude: Double = 55.7558, longitude: Double = 37.6173) {
+    val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+    shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+    shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
+    val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+    gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude; this.longitude = longitude; accuracy = 5f; time = System.currentTimeMillis()
+    })
+    val network = app.getSystemService(ConnectivityManager::class.java)
+    val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+    shadowOf(network).setNetworkCapabilities(network.activeNetwork, internet)
+}
+
 @RunWith(HostRunner::class)
 class HostStart {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -62,26 +78,11 @@ class HostStart {
     fun run() {
         ShadowLog.stream = System.out
         AndroidKeyStoreStandIn.install()
-        device()
+        playDevice(app)
         repeat(Integer.getInteger("ccam.launches", 1)) {
             println("=== launch ${it + 1}")
             follow(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         }
-    }
-
-    /** The device: a back camera, a GPS fix, a network with internet. */
-    private fun device() {
-        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
-        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 55.7558; longitude = 37.6173; accuracy = 5f; time = System.currentTimeMillis()
-        })
-        val network = app.getSystemService(ConnectivityManager::class.java)
-        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, internet)
     }
 
     private fun launch(intent: Intent): Activity =

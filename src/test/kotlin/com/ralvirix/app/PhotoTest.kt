@@ -3,10 +3,6 @@ package com.ralvirix.app
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.widget.GridView
 import android.widget.TextView
@@ -22,6 +18,7 @@ import com.ralvirix.app.ui.CameraActivity
 import com.ralvirix.app.ui.HistoryActivity
 import com.ralvirix.app.ui.MainActivity
 import com.ralvirix.app.ui.PhotoDetailActivity
+import com.ralvirix.stubs.playDevice
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -51,14 +47,7 @@ class PhotoTest {
     @Test
     fun photoIsRecordedThumbnailedAndUploaded() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 55.75; longitude = 37.61; accuracy = 5f; time = System.currentTimeMillis()
-        })
-        val network = app.getSystemService(ConnectivityManager::class.java)
-        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, internet)
+        playDevice(app, 55.75, 37.61)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<TextView>(R.id.btnTakePhoto).performClick()
         var camera: Intent? = null
