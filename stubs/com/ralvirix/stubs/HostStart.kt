@@ -6,8 +6,10 @@ package com.ralvirix.stubs
 
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
 import android.app.Service
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
@@ -106,7 +108,7 @@ class HostStart {
     private fun tap(activity: Activity): Boolean {
         val id = activity.resources.getIdentifier(taps.firstOrNull() ?: return false, "id", app.packageName)
         val view = activity.findViewById<View>(id)
-            ?: ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.findViewById(id)
+            ?: dialogOf(activity)?.window?.decorView?.findViewById(id)
         if (view == null || !view.isShown) return false
         println("--- tap ${taps.removeAt(0)}")
         view.performClick()
@@ -189,8 +191,13 @@ class HostStart {
     private fun screen(activity: Activity): String = buildString {
         append("[${activity.javaClass.simpleName}]\n")
         texts(activity.window.decorView, this)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d -> append("  (dialog)\n"); texts(d.window!!.decorView, this) }
+        dialogOf(activity)?.let { d -> append("  (dialog)\n"); texts(d.window!!.decorView, this) }
         ShadowToast.getLatestToast()?.takeIf { it !== shownToast }?.let { append("  (toast) ${ShadowToast.getTextOfLatestToast()}\n") }
+    }
+
+    /** The dialog this screen shows, if any. */
+    private fun dialogOf(activity: Activity): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { d ->
+        d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
     }
 
     private fun texts(view: View, out: StringBuilder) {
