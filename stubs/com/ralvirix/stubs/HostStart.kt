@@ -48,6 +48,7 @@ class HostRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
             System.setProperty("ccam.backend.url", backend.url)
             System.setProperty("ccam.ntp.servers", "127.0.0.1")
             System.setProperty("ccam.ntp.port", ntp.port.toString())
+            if (java.lang.Boolean.getBoolean("ccam.backend.down")) backend.shutdown()
         }
     }
 }
