@@ -12,8 +12,6 @@ import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -55,9 +52,7 @@ class HostRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
 
 /** The device the host plays: a back camera, a GPS fix at [latitude], [longitude], a network with internet. */
 fun playDevice(app: Application, latitude: Double = 55.7558, longitude: Double = 37.6173) {
-    val back = ShadowCameraCharacteristics.newCameraCharacteristics()
-    shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-    shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
+    CameraStandIn.install(app)
     val gps = shadowOf(app.getSystemService(LocationManager::class.java))
     gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {

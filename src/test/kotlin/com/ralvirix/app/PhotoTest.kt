@@ -3,7 +3,7 @@ package com.ralvirix.app
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
+import android.widget.Button
 import android.widget.GridView
 import android.widget.TextView
 import com.ralvirix.app.core.CcamCrypto
@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -50,15 +51,21 @@ class PhotoTest {
         playDevice(app, 55.75, 37.61)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<TextView>(R.id.btnTakePhoto).performClick()
-        var camera: Intent? = null
-        assertTrue(ShadowToast.getTextOfLatestToast() ?: "", waitUntil { shadowOf(main).nextStartedActivityForResult?.intent?.also { camera = it } != null })
-        assertEquals(CameraActivity::class.java.name, camera!!.component!!.className)
+        var request: Intent? = null
+        assertTrue(ShadowToast.getTextOfLatestToast() ?: "", waitUntil { shadowOf(main).nextStartedActivityForResult?.intent?.also { request = it } != null })
+        assertEquals(55.75, request!!.getDoubleExtra(CameraActivity.EXTRA_LAT, 0.0), 1e-9)
 
         val bytes = jpeg()
-        assertEquals(55.75, camera!!.getDoubleExtra(CameraActivity.EXTRA_LAT, 0.0), 1e-9)
-        val result = savedPhoto(bytes, camera!!.getLongExtra(CameraActivity.EXTRA_TIME_MS, 0), 55.75, 37.61)
-        val container = result.getStringExtra(CameraActivity.CONTAINERNAME)!!
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, result)
+        System.setProperty("ccam.camera", File.createTempFile("seen", ".jpg").apply { writeBytes(bytes) }.path)
+        val camera = try {
+            Robolectric.buildActivity(CameraActivity::class.java, request).setup().get().also { camera ->
+                assertTrue(waitUntil { ShadowLog.getLogsForTag("CameraActivity").any { it.msg == "Preview started" } })
+                camera.findViewById<Button>(R.id.btnCapture).performClick()
+                assertTrue(waitUntil { camera.isFinishing })
+            }
+        } finally { System.clearProperty("ccam.camera") }
+        val container = shadowOf(camera).resultIntent.getStringExtra(CameraActivity.CONTAINERNAME)!!
+        shadowOf(main).receiveResult(request, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
 
         assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
@@ -84,17 +91,15 @@ class PhotoTest {
 
     @Test
     fun uploadWhoseAckSignatureDoesNotVerifyIsAnError() {
-        val result = savedPhoto(jpeg(), System.currentTimeMillis(), 1.0, 2.0)
+        val uri = storedPicture(jpeg())
         TestBackend.server.tamperNextAckSignature = true
-        val outcome = runBlocking {
-            PhotoUploadHandler(app).uploadPhoto(Uri.parse(result.getStringExtra(CameraActivity.PHOTOURI)), result.getStringExtra(CameraActivity.CONTAINERNAME)!!)
-        }
+        val outcome = runBlocking { PhotoUploadHandler(app).uploadPhoto(uri, "c1") }
         assertTrue(outcome.toString(), outcome is PhotoUploadResult.Error)
     }
 
     @Test
     fun historyOpensDetailWithThePhotosFields() {
-        val uri = savedPhoto(jpeg(), 0, 0.0, 0.0).getStringExtra(CameraActivity.PHOTOURI)!!
+        val uri = storedPicture(jpeg()).toString()
         runBlocking {
             CcamDatabase.getInstance(app).photoRecordDao().insertPhotoRecord(PhotoRecord(
                 containerName = "c1", date = "20250101", time = "234644", geoCoordinates = "55.9691, 37.6170",

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.widget.TextView
 import com.ralvirix.app.crypto.PhotoUploadHandler
 import com.ralvirix.app.crypto.PhotoUploadResult
-import com.ralvirix.app.ui.CameraActivity
 import com.ralvirix.app.ui.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,9 +41,8 @@ class VerifyTest {
     @Test
     fun uploadedPhotoIsAuthentic() {
         val bytes = jpeg()
-        val photo = savedPhoto(bytes, System.currentTimeMillis(), 10.0, 20.0)
-        val uri = Uri.parse(photo.getStringExtra(CameraActivity.PHOTOURI))
-        val upload = runBlocking { PhotoUploadHandler(RuntimeEnvironment.getApplication()).uploadPhoto(uri, photo.getStringExtra(CameraActivity.CONTAINERNAME)!!) }
+        val uri = storedPicture(bytes)
+        val upload = runBlocking { PhotoUploadHandler(RuntimeEnvironment.getApplication()).uploadPhoto(uri, "c1") }
         assertTrue(upload.toString(), upload is PhotoUploadResult.Success)
 
         val verdict = verifyThroughPicker(uri)
@@ -54,7 +52,6 @@ class VerifyTest {
     @Test
     fun changedFileIsNotAuthentic() {
         val bytes = jpeg().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() }
-        val photo = savedPhoto(bytes, System.currentTimeMillis(), 10.0, 20.0)
-        assertEquals("ИЗМЕНЕНО или Создано не в CCam", verifyThroughPicker(Uri.parse(photo.getStringExtra(CameraActivity.PHOTOURI))))
+        assertEquals("ИЗМЕНЕНО или Создано не в CCam", verifyThroughPicker(storedPicture(bytes)))
     }
 }

@@ -1,14 +1,11 @@
 package com.ralvirix.app
 
+import android.net.Uri
 import android.os.Looper
 import com.ralvirix.stubs.AndroidKeyStoreStandIn
 import com.ralvirix.stubs.BackendStandIn
 import org.robolectric.Shadows.shadowOf
-import android.content.Intent
-import com.ralvirix.app.core.FileIdGenerator
 import com.ralvirix.app.core.MediaStoreImageSaver
-import com.ralvirix.app.core.NtpTimeProvider
-import com.ralvirix.app.ui.CameraActivity
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.security.KeyStore
@@ -60,11 +57,6 @@ fun jpeg(): ByteArray = ByteArrayOutputStream().also {
     ImageIO.write(picture, "jpg", it)
 }.toByteArray()
 
-/** Saves a captured JPEG as CameraActivity does and returns its result intent. */
-fun savedPhoto(bytes: ByteArray, timeMs: Long, lat: Double, lon: Double): Intent {
-    val names = FileIdGenerator(NtpTimeProvider())
-    val container = names.generateContainerNameAt(timeMs = timeMs, latitude = lat, longitude = lon)
-    val uri = MediaStoreImageSaver(org.robolectric.RuntimeEnvironment.getApplication()).saveJpegToDcimCCAM(names.generateFileName(container), bytes)
-    return Intent().putExtra(CameraActivity.PHOTOSAVED, true)
-        .putExtra(CameraActivity.PHOTOURI, uri.toString()).putExtra(CameraActivity.CONTAINERNAME, container)
-}
+/** A picture stored in DCIM/CCAM without the camera, for jobs that start from a stored file. */
+fun storedPicture(bytes: ByteArray): Uri =
+    MediaStoreImageSaver(org.robolectric.RuntimeEnvironment.getApplication()).saveJpegToDcimCCAM("picture.jpg", bytes)
