@@ -20,13 +20,18 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.Toast
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
@@ -34,6 +39,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /** Starts the stand-ins before the app's Application is made, and points the app at them. */
 class HostRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
@@ -47,6 +53,13 @@ class HostRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
             System.setProperty("ccam.ntp.port", ntp.port.toString())
             if (java.lang.Boolean.getBoolean("ccam.backend.down")) backend.shutdown()
         }
+
+        /** The second device (-Dccam.peer=true), named by the backend as the developer's device. */
+        private val peer = if (!java.lang.Boolean.getBoolean("ccam.peer")) null else
+            PeerClient(backend.url, System.getProperty("ccam.peer.say"), System.getProperty("ccam.peer.file")?.let(::File)).also {
+                backend.developerDeviceUuid = it.uuid
+                println("--- second device registered: ${it.uuid}")
+            }
     }
 }
 
@@ -63,11 +76,17 @@ fun playDevice(app: Application, latitude: Double = 55.7558, longitude: Double =
     shadowOf(network).setNetworkCapabilities(network.activeNetwork, internet)
 }
 
+/** The device's screen is a phone's, 411 x 891 dp. */
 @RunWith(HostRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class HostStart {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** The ids of the buttons to tap, in order, each when its screen shows it (-Dccam.taps=a,b). */
+    /**
+     * What to do, in order, each once its screen shows it (-Dccam.taps=a,b): `id` taps that view,
+     * `id=text` types into it, `=text` types into the showing dialog's text field and confirms it,
+     * `listId#n` taps row n of that list.
+     */
     private val taps = System.getProperty("ccam.taps", "").split(',').filter { it.isNotBlank() }.toMutableList()
 
     private var shownToast: Toast? = null
@@ -78,6 +97,7 @@ class HostStart {
         AndroidKeyStoreStandIn.install()
         playDevice(app)
         repeat(Integer.getInteger("ccam.launches", 1)) {
+            if (java.lang.Boolean.getBoolean("ccam.boot")) boot()
             println("=== launch ${it + 1}")
             follow(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         }
@@ -95,20 +115,74 @@ class HostStart {
                 next == null -> if (activity.isFinishing || !tap(activity)) return
                 next.requestCode >= 0 -> answer(activity, next.intent)
                 next.intent.component?.packageName == app.packageName -> activity = launch(next.intent)
-                else -> println("--- leaves the app: ${next.intent}")
+                else -> println("--- leaves the app: ${next.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: next.intent}")
             }
         }
     }
 
-    /** Taps the next button of -Dccam.taps if this screen, or its dialog, shows it. */
+    /** The device boots: the services of the run before end, and BOOT_COMPLETED goes to the app's receivers. */
+    private fun boot() {
+        println("--- boot")
+        services.values.forEach { it.destroy() }
+        services.clear()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        runLooper()
+        startServices()
+    }
+
+    /** Does the next entry of -Dccam.taps once this screen, or its dialog, shows its view enabled. */
     private fun tap(activity: Activity): Boolean {
-        val id = activity.resources.getIdentifier(taps.firstOrNull() ?: return false, "id", app.packageName)
-        val view = activity.findViewById<View>(id)
-            ?: dialogOf(activity)?.window?.decorView?.findViewById(id)
-        if (view == null || !view.isShown) return false
-        println("--- tap ${taps.removeAt(0)}")
-        view.performClick()
+        val entry = taps.firstOrNull() ?: return false
+        val end = System.currentTimeMillis() + 15_000
+        while (!act(activity, entry)) {
+            if (activity.isFinishing || System.currentTimeMillis() > end) return false
+            runLooper()
+            startServices()
+            Thread.sleep(20)
+        }
+        taps.removeAt(0)
         return true
+    }
+
+    private fun act(activity: Activity, entry: String): Boolean {
+        val target = entry.substringBefore('=')
+        val text = if ('=' in entry) entry.substringAfter('=') else null
+        val name = target.substringBefore('#')
+        val row = target.substringAfter('#', "").toIntOrNull()
+        val dialog = dialogOf(activity)
+        val roots = listOfNotNull(dialog?.window?.decorView, activity.window.decorView)
+        val id = activity.resources.getIdentifier(name, "id", app.packageName)
+        val match = { v: View -> if (name.isEmpty()) v is EditText else id != 0 && v.id == id }
+        val view = roots.firstNotNullOfOrNull { find(it, match) } ?: run {
+            // A row's view out of sight: scroll its list to it, as a user would.
+            roots.forEach { root -> find(root, { it is RecyclerView })?.let { list ->
+                rows(list as RecyclerView).indexOfFirst { find(it, match, shown = false) != null }.takeIf { it >= 0 }?.let(list::scrollToPosition)
+            } }
+            return false
+        }
+        when {
+            text != null -> {
+                (view as EditText).setText(text)
+                if (name.isEmpty()) dialog?.window?.decorView?.findViewById<View>(android.R.id.button1)?.performClick()
+            }
+            row == null -> view.performClick()
+            view is AdapterView<*> -> {
+                if (row >= (view.adapter?.count ?: 0)) return false
+                view.performItemClick(view.getChildAt(row - view.firstVisiblePosition) ?: return false, row, view.adapter.getItemId(row))
+            }
+            view is RecyclerView -> (view.findViewHolderForAdapterPosition(row) ?: return false).itemView.performClick()
+            else -> return false
+        }
+        println("--- tap $entry")
+        return true
+    }
+
+    /** The first view under [root] that is shown (or, unless [shown], visible), enabled and matches. */
+    private fun find(root: View, match: (View) -> Boolean, shown: Boolean = true): View? = when {
+        if (shown) !root.isShown else root.visibility != View.VISIBLE -> null
+        match(root) && root.isEnabled -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), match, shown) }
+        else -> null
     }
 
     /** Answers a request for a result: permissions, a picked document, or one of the app's screens. */
@@ -154,7 +228,7 @@ class HostStart {
         var quietSince = System.currentTimeMillis()
         val end = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            runLooper()
             startServices()
             val screen = screen(activity)
             val next = shadowOf(activity).nextStartedActivityForResult
@@ -173,11 +247,29 @@ class HostStart {
         return null
     }
 
-    /** Creates each service the app starts and hands its binder to the connections bound to it. */
+    private var clock = System.currentTimeMillis()
+
+    /** Runs the main looper, its clock moved on by the time that passed since the last run. */
+    private fun runLooper() {
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+        clock = now
+    }
+
+    /** The services running, by class name. */
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /**
+     * Creates each service the app starts and hands its binder to the connections bound to it; a
+     * service already running gets the start command.
+     */
     private fun startServices() {
         val intent = shadowOf(app).nextStartedService ?: return
-        val service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
-            .create().startCommand(0, 1).get()
+        services[intent.component!!.className]?.let { it.withIntent(intent).startCommand(0, 1); return }
+        val controller = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
+            .create().startCommand(0, 1)
+        val service = controller.get()
+        services[intent.component!!.className] = controller
         val binder = service.onBind(intent)
         println("--- service started: ${service.javaClass.simpleName}")
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service.javaClass), binder)
@@ -196,12 +288,22 @@ class HostStart {
         d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
     }
 
+    /** The texts of the visible views under [view]; a RecyclerView shows all its rows, as scrolling through it would. */
     private fun texts(view: View, out: StringBuilder) {
-        if (!view.isShown) return
+        if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotEmpty()) {
             val name = if (view.id != View.NO_ID) view.resources.getResourceEntryName(view.id) else view.javaClass.simpleName
             out.append("  $name: ${view.text}\n")
         }
-        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
+        if (view is RecyclerView) rows(view).forEach { texts(it, out) }
+        else if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
+    }
+
+    /** Each row of [list], bound apart from the list. */
+    private fun rows(list: RecyclerView): List<View> {
+        val adapter = (list.adapter ?: return emptyList()) as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map { i ->
+            adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView
+        }
     }
 }

@@ -19,6 +19,8 @@ import com.ralvirix.app.db.CcamDatabase
 import com.ralvirix.app.receiver.BootReceiver
 import com.ralvirix.app.service.WsService
 import com.ralvirix.app.ui.*
+import com.ralvirix.stubs.PeerClient
+import com.ralvirix.stubs.str
 import kotlinx.coroutines.runBlocking
 import org.junit.*
 import org.junit.Assert.*
@@ -134,7 +136,7 @@ class ChatTest {
 
         val end = events().first { it.fileId == fileId && it.kind == "FILEEND" }
         assertEquals("RECEIVEDOK", end.status)
-        assertEquals(File(app.getExternalFilesDir(null), "ccamchatfiles/report.bin").absolutePath, end.payloadFilePath)
+        assertTrue(end.payloadFilePath, end.payloadFilePath!!.matches(Regex(".*/ccamchatfiles/report_\\d+\\.bin")))
         assertArrayEquals(bytes, File(end.payloadFilePath!!).readBytes())
         val values = resolver.insertStatements.single().contentValues
         assertEquals("Download/CCAM", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
@@ -151,8 +153,20 @@ class ChatTest {
         waitTicking { b.acks.any { it.str("ackRequestUuid") == reqs.last() } }
         val status = reqs.map { r -> b.acks.first { it.str("ackRequestUuid") == r }.str("status") }
         assertEquals(listOf("PEERRECEIVEDOK", "PEERRECEIVEDOK", "PEERDECRYPTFAIL", "PEERFILEASSEMBLYFAIL"), status)
-        assertFalse(File(app.getExternalFilesDir(null), "ccamchatfiles/bad.bin").exists())
+        assertTrue(File(app.getExternalFilesDir(null), "ccamchatfiles").list()!!.none { it.startsWith("bad") })
         assertTrue(events().none { it.fileId == fileId && it.kind == "FILEEND" })
+    }
+
+    @Test
+    fun twoFilesOfTheSameNameArriveEachInItsOwnFile() {
+        val a = registerA(); val b = newPeer()
+        openChat(b)
+        val files = List(2) { Random.nextBytes(300_000) }
+        val ids = files.map { b.sendFile(a, "same.bin", it).first }
+        waitTicking { ids.all { id -> events().any { it.fileId == id && it.kind == "FILEEND" } } }
+        val paths = ids.map { id -> events().first { it.fileId == id && it.kind == "FILEEND" }.payloadFilePath!! }
+        assertNotEquals(paths[0], paths[1])
+        files.zip(paths).forEach { (bytes, path) -> assertArrayEquals(bytes, File(path).readBytes()) }
     }
 
     private fun View.editText(): EditText? = this as? EditText

@@ -913,7 +913,7 @@ class WsService : Service() {
 
                 val outDir = File(getExternalFilesDir(null), "ccamchatfiles")
                 outDir.mkdirs()
-                val outFile = File(outDir, sanitizeFileName(fileName))
+                val outFile = File(outDir, ensureUniqueName(sanitizeFileName(fileName)))
 
                 incomingFiles["$sessionId$fileId"] = IncomingFileAssembly(
                     sessionId = sessionId,

@@ -1,4 +1,9 @@
-package com.ralvirix.app
+// Second-device stand-in: another phone running the chat. It registers with the backend under its
+// own RSA key and speaks the app's chat protocol (as WsService does) with JVM crypto: it accepts a
+// HELLO, checks, decrypts and assembles what it is sent, acknowledges each message with the status
+// its own checks give, and prints what it receives. Once a session is established it sends [say]
+// and [file] when given. The start runs it with -Dccam.peer=true; the chat tests use it too.
+package com.ralvirix.stubs
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -6,10 +11,13 @@ import com.google.gson.JsonParser
 import okhttp3.*
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.security.*
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -19,16 +27,16 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 fun JsonObject.str(n: String): String? = get(n)?.takeIf { it.isJsonPrimitive }?.asString
-fun sha256(b: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(b)
-fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
+private fun sha256(b: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(b)
+private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
 private fun obj(s: String) = JsonParser.parseString(s).asJsonObject
 private fun b64(b: ByteArray) = Base64.getEncoder().encodeToString(b)
 private fun unb64(s: String) = Base64.getDecoder().decode(s)
 private fun now() = System.currentTimeMillis()
 private fun uuid() = UUID.randomUUID().toString()
 
-/** Device B: registers with its own RSA key and speaks the app's chat protocol (as WsService does) with JVM crypto. */
-class PeerClient(private val url: String) {
+/** Device B, registered with the backend at [url]. */
+class PeerClient(private val url: String, private val say: String? = null, private val file: File? = null) {
     private val gson = Gson()
     private val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
     private val pem = "-----BEGIN PUBLIC KEY-----\n" + b64(keys.public.encoded).chunked(64).joinToString("\n") + "\n-----END PUBLIC KEY-----"
@@ -38,6 +46,11 @@ class PeerClient(private val url: String) {
     val received = CopyOnWriteArrayList<JsonObject>(); val acks = CopyOnWriteArrayList<JsonObject>()
     @Volatile var peerPem: String? = null
     @Volatile var sessionId: String? = null
+    /** Files being received, by fileId: name, file key, the plain bytes so far. */
+    private class Incoming(val name: String, val key: ByteArray, val bytes: ByteArrayOutputStream = ByteArrayOutputStream())
+    private val incoming = ConcurrentHashMap<String, Incoming>()
+    /** Whether [say] and [file] went out, at the first session. */
+    private var spoken = false
     private val opened = CountDownLatch(1)
     private val ws = http.newWebSocket(Request.Builder().url(url.replace("http:", "ws:") + "/apiv1/ws?deviceUuid=$uuid").build(),
         object : WebSocketListener() {
@@ -63,17 +76,46 @@ class PeerClient(private val url: String) {
                 signed("HANDSHAKE", "ACCEPT", from, mapOf("type" to "HANDSHAKEACCEPT", "echoHelloRequestUuid" to h.str("requestUuid"),
                     "fromPublicKeyPem" to pem), mapOf("originalRequestUuid" to h.str("requestUuid")))
             }
-            "SESSIONESTABLISHED" -> sessionId = env.str("sessionId")
+            "SESSIONESTABLISHED" -> {
+                sessionId = env.str("sessionId")
+                println("[peer] session ${env.str("sessionId")} with ${env.str("peerUuid")}")
+                val to = env.str("peerUuid")!!
+                if (!spoken) { spoken = true; say?.let { sendData(to, "TEXT", mapOf("textUtf8" to it)) }; file?.let { sendFile(to, it.name, it.readBytes()) } }
+            }
             "PEERACK" -> acks += obj(env.str("plainJsonRaw")!!)
             "TEXT", "FILEMETA", "FILECHUNK", "FILEEND" -> {
-                val p = obj(String(open(env.str("encryptedRequestDataB64")!!, env.str("aesKeyEncryptedB64")!!)))
-                val raw = p.str("plainJsonRaw")!!
-                val ok = Signature.getInstance("SHA256withRSA").run { initVerify(peerKey()); update(raw.toByteArray()); verify(unb64(p.str("clientSignatureB64")!!)) }
-                if (ok) received += obj(raw)
+                val status = try {
+                    val p = obj(String(open(env.str("encryptedRequestDataB64")!!, env.str("aesKeyEncryptedB64")!!)))
+                    val raw = p.str("plainJsonRaw")!!
+                    val ok = Signature.getInstance("SHA256withRSA").run { initVerify(peerKey()); update(raw.toByteArray()); verify(unb64(p.str("clientSignatureB64")!!)) }
+                    if (ok) { received += obj(raw); take(obj(raw)) } else "PEERSIGFAIL"
+                } catch (e: GeneralSecurityException) { "PEERDECRYPTFAIL" }
                 signed("DATA", "PEERACK", from, mapOf("type" to "PEERACK", "sessionId" to sessionId, "ackRequestUuid" to env.str("requestUuid"),
-                    "status" to if (ok) "PEERRECEIVEDOK" else "PEERSIGFAIL"))
+                    "status" to status))
             }
         }
+    }
+
+    /** Takes one checked DATA message: prints a text, assembles a file. Returns the ack status. */
+    private fun take(m: JsonObject): String {
+        val id = m.str("fileId")
+        when (m.str("type")) {
+            "TEXT" -> println("[peer] text: ${m.str("textUtf8")}")
+            "FILEMETA" -> incoming[id!!] = Incoming(m.str("fileName")!!, Cipher.getInstance("RSA/ECB/PKCS1Padding")
+                .run { init(Cipher.DECRYPT_MODE, keys.private); doFinal(unb64(m.str("fileAesKeyEncryptedB64")!!)) })
+            "FILECHUNK" -> {
+                val f = incoming[id] ?: return "PEERFILEASSEMBLYFAIL"
+                val blob = unb64(m.str("chunkCipherBlobB64")!!)
+                f.bytes.write(aes(Cipher.DECRYPT_MODE, f.key, blob.copyOf(12)).doFinal(blob, 12, blob.size - 12))
+            }
+            "FILEEND" -> {
+                val f = incoming.remove(id) ?: return "PEERFILEASSEMBLYFAIL"
+                val sha = hex(sha256(f.bytes.toByteArray()))
+                if (!sha.equals(m.str("fileSha256Hex"), true)) return "PEERFILEASSEMBLYFAIL"
+                println("[peer] file: ${f.name}, ${f.bytes.size()} bytes, sha256=$sha")
+            }
+        }
+        return "PEERRECEIVEDOK"
     }
 
     private fun inner(to: String, fields: Map<String, Any?>, req: String) =
