@@ -265,11 +265,11 @@ class HostStart {
      */
     private fun startServices() {
         val intent = shadowOf(app).nextStartedService ?: return
-        services[intent.component!!.className]?.let { it.withIntent(intent).startCommand(0, 1); return }
-        val controller = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
-            .create().startCommand(0, 1)
+        val name = intent.component!!.className
+        services[name]?.let { it.withIntent(intent).startCommand(0, 1); return }
+        val controller = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, 1)
         val service = controller.get()
-        services[intent.component!!.className] = controller
+        services[name] = controller
         val binder = service.onBind(intent)
         println("--- service started: ${service.javaClass.simpleName}")
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service.javaClass), binder)

@@ -88,7 +88,7 @@ class PeerClient(private val url: String, private val say: String? = null, priva
                     val p = obj(String(open(env.str("encryptedRequestDataB64")!!, env.str("aesKeyEncryptedB64")!!)))
                     val raw = p.str("plainJsonRaw")!!
                     val ok = Signature.getInstance("SHA256withRSA").run { initVerify(peerKey()); update(raw.toByteArray()); verify(unb64(p.str("clientSignatureB64")!!)) }
-                    if (ok) { received += obj(raw); take(obj(raw)) } else "PEERSIGFAIL"
+                    if (ok) obj(raw).let { received += it; take(it) } else "PEERSIGFAIL"
                 } catch (e: GeneralSecurityException) { "PEERDECRYPTFAIL" }
                 signed("DATA", "PEERACK", from, mapOf("type" to "PEERACK", "sessionId" to sessionId, "ackRequestUuid" to env.str("requestUuid"),
                     "status" to status))
@@ -101,12 +101,10 @@ class PeerClient(private val url: String, private val say: String? = null, priva
         val id = m.str("fileId")
         when (m.str("type")) {
             "TEXT" -> println("[peer] text: ${m.str("textUtf8")}")
-            "FILEMETA" -> incoming[id!!] = Incoming(m.str("fileName")!!, Cipher.getInstance("RSA/ECB/PKCS1Padding")
-                .run { init(Cipher.DECRYPT_MODE, keys.private); doFinal(unb64(m.str("fileAesKeyEncryptedB64")!!)) })
+            "FILEMETA" -> incoming[id!!] = Incoming(m.str("fileName")!!, unrsa(unb64(m.str("fileAesKeyEncryptedB64")!!)))
             "FILECHUNK" -> {
                 val f = incoming[id] ?: return "PEERFILEASSEMBLYFAIL"
-                val blob = unb64(m.str("chunkCipherBlobB64")!!)
-                f.bytes.write(aes(Cipher.DECRYPT_MODE, f.key, blob.copyOf(12)).doFinal(blob, 12, blob.size - 12))
+                f.bytes.write(ungcm(f.key, unb64(m.str("chunkCipherBlobB64")!!)))
             }
             "FILEEND" -> {
                 val f = incoming.remove(id) ?: return "PEERFILEASSEMBLYFAIL"
@@ -159,9 +157,7 @@ class PeerClient(private val url: String, private val say: String? = null, priva
     private fun rsa(b: ByteArray) = Cipher.getInstance("RSA/ECB/PKCS1Padding").run { init(Cipher.ENCRYPT_MODE, peerKey()); doFinal(b) }
     private fun aes(mode: Int, key: ByteArray, nonce: ByteArray) = Cipher.getInstance("AES/GCM/NoPadding").apply { init(mode, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce)) }
     private fun gcm(key: ByteArray, plain: ByteArray) = Random.nextBytes(12).let { it + aes(Cipher.ENCRYPT_MODE, key, it).doFinal(plain) }
-    private fun open(encB64: String, keyB64: String): ByteArray {
-        val key = Cipher.getInstance("RSA/ECB/PKCS1Padding").run { init(Cipher.DECRYPT_MODE, keys.private); doFinal(unb64(keyB64)) }
-        val blob = unb64(encB64)
-        return aes(Cipher.DECRYPT_MODE, key, blob.copyOf(12)).doFinal(blob, 12, blob.size - 12)
-    }
+    private fun ungcm(key: ByteArray, blob: ByteArray) = aes(Cipher.DECRYPT_MODE, key, blob.copyOf(12)).doFinal(blob, 12, blob.size - 12)
+    private fun unrsa(b: ByteArray) = Cipher.getInstance("RSA/ECB/PKCS1Padding").run { init(Cipher.DECRYPT_MODE, keys.private); doFinal(b) }
+    private fun open(encB64: String, keyB64: String) = ungcm(unrsa(unb64(keyB64)), unb64(encB64))
 }
