@@ -7,6 +7,8 @@ package com.ralvirix.stubs
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.ContextWrapper
@@ -16,7 +18,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -96,6 +97,7 @@ class HostStart {
         ShadowLog.stream = System.out
         AndroidKeyStoreStandIn.install()
         playDevice(app)
+        Robolectric.setupContentProvider(DocumentPickerStandIn::class.java, DocumentPickerStandIn.AUTHORITY)
         repeat(Integer.getInteger("ccam.launches", 1)) {
             if (java.lang.Boolean.getBoolean("ccam.boot")) boot()
             println("=== launch ${it + 1}")
@@ -115,9 +117,16 @@ class HostStart {
                 next == null -> if (activity.isFinishing || !tap(activity)) return
                 next.requestCode >= 0 -> answer(activity, next.intent)
                 next.intent.component?.packageName == app.packageName -> activity = launch(next.intent)
-                else -> println("--- leaves the app: ${next.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: next.intent}")
+                else -> println("--- leaves the app: ${leaving(next.intent)}")
             }
         }
+    }
+
+    /** [intent] with its extras; a chooser as its title and the intent inside it. */
+    private fun leaving(intent: Intent): String {
+        val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+            ?: return "$intent ${intent.extras?.let { e -> e.keySet().associateWith { e.get(it) } } ?: ""}"
+        return "chooser \"${intent.getCharSequenceExtra(Intent.EXTRA_TITLE)}\" with ${leaving(inner)}"
     }
 
     /** The device boots: the services of the run before end, and BOOT_COMPLETED goes to the app's receivers. */
@@ -151,7 +160,9 @@ class HostStart {
         val row = target.substringAfter('#', "").toIntOrNull()
         val dialog = dialogOf(activity)
         val roots = listOfNotNull(dialog?.window?.decorView, activity.window.decorView)
-        val id = activity.resources.getIdentifier(name, "id", app.packageName)
+        // An id the app lacks may be one of Android's own, such as a dialog's button1.
+        val id = activity.resources.getIdentifier(name, "id", app.packageName).takeIf { it != 0 }
+            ?: activity.resources.getIdentifier(name, "id", "android")
         val match = { v: View -> if (name.isEmpty()) v is EditText else id != 0 && v.id == id }
         val view = roots.firstNotNullOfOrNull { find(it, match) } ?: run {
             // A row's view out of sight: scroll its list to it, as a user would.
@@ -197,7 +208,7 @@ class HostStart {
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size)))
             }
             request.action == Intent.ACTION_OPEN_DOCUMENT -> {
-                val picked = System.getProperty("ccam.pick")?.let { Uri.fromFile(File(it)) }
+                val picked = DocumentPickerStandIn.picked?.let(DocumentPickerStandIn::uriOf)
                 println("--- document picked: ${picked ?: "none"}")
                 shadowOf(parent).receiveResult(request, if (picked != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent().setData(picked))
             }
@@ -208,7 +219,10 @@ class HostStart {
                 println("--- ${child.javaClass.simpleName} returns ${child2.resultCode}")
                 shadowOf(parent).receiveResult(request, child2.resultCode, child2.resultIntent)
             }
-            else -> shadowOf(parent).receiveResult(request, Activity.RESULT_CANCELED, null)
+            else -> {
+                println("--- request answered as cancelled: $request")
+                shadowOf(parent).receiveResult(request, Activity.RESULT_CANCELED, null)
+            }
         }
     }
 
@@ -234,18 +248,27 @@ class HostStart {
             val next = shadowOf(activity).nextStartedActivityForResult
             if (next != null) {
                 shadowOf(activity).nextStartedActivity
-                println(screen)
-                shownToast = ShadowToast.getLatestToast()
+                show(screen)
                 return next
             }
             if (screen != last) { last = screen; quietSince = System.currentTimeMillis() }
             if (System.currentTimeMillis() - quietSince > 3_000) break
             Thread.sleep(20)
         }
-        println(last)
-        shownToast = ShadowToast.getLatestToast()
+        show(last)
         return null
     }
+
+    /** Prints [screen]; its toast and notifications are not printed again. */
+    private fun show(screen: String) {
+        println(screen)
+        shownToast = ShadowToast.getLatestToast()
+        shownNotifications += notifications()
+    }
+
+    private val shownNotifications = mutableSetOf<Notification>()
+
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     private var clock = System.currentTimeMillis()
 
@@ -281,6 +304,10 @@ class HostStart {
         texts(activity.window.decorView, this)
         dialogOf(activity)?.let { d -> append("  (dialog)\n"); texts(d.window!!.decorView, this) }
         ShadowToast.getLatestToast()?.takeIf { it !== shownToast }?.let { append("  (toast) ${ShadowToast.getTextOfLatestToast()}\n") }
+        (notifications() - shownNotifications).forEach { n ->
+            val opens = n.contentIntent?.let { shadowOf(it).savedIntent.component?.shortClassName }
+            append("  (notification) ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}; its tap opens $opens\n")
+        }
     }
 
     /** The dialog this screen shows, if any. */
