@@ -35,7 +35,15 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.random.Random
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -213,5 +221,32 @@ class ChatTest {
         CcamPreferences(app).saveDeviceUuid("uuid-1")
         BootReceiver().onReceive(app, boot)
         assertEquals(WsService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+    }
+
+    /** A connection to the relay as device [uuid]; holds the reason the backend gives when it closes it. */
+    private fun connectAs(uuid: String): AtomicReference<String?> {
+        val reason = AtomicReference<String?>()
+        val opened = CountDownLatch(1)
+        OkHttpClient().newWebSocket(Request.Builder().url("${backend.url.replace("http", "ws")}/apiv1/ws?deviceUuid=$uuid").build(), object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) = opened.countDown()
+            override fun onClosing(webSocket: WebSocket, code: Int, why: String) = reason.set(why)
+        })
+        assertTrue(opened.await(5, TimeUnit.SECONDS))
+        return reason
+    }
+
+    @Test
+    fun liveServiceReconnectsAfterTheBackendClosesItsSocketAndADestroyedOneDoesNot() {
+        val a = registerA()
+        val svc = Robolectric.buildService(WsService::class.java).create().startCommand(0, 0)
+        // A newer connection makes the backend close the service's socket; the service's reconnect
+        // then replaces it. The first may only meet the service's first connect.
+        repeat(2) { val newer = connectAs(a); waitTicking { newer.get() == "replaced by a newer connection" } }
+        val tick = { ms: Long -> waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); false } }
+        svc.destroy()
+        tick(1_000) // its socket's close, and a connect it had under way, come in
+        val newer = connectAs(a)
+        tick(2_000)
+        assertNull(newer.get())
     }
 }

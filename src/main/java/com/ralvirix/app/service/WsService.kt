@@ -45,6 +45,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
@@ -560,6 +561,7 @@ class WsService : Service() {
     }
 
     private fun scheduleReconnect() {
+        if (!serviceScope.isActive) return // destroyed: its socket's close comes after onDestroy
         reconnectHandler.removeCallbacksAndMessages(null)
         reconnectHandler.postDelayed({ connect() }, reconnectDelayMs)
     }
