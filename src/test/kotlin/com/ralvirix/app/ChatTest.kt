@@ -56,8 +56,10 @@ class ChatTest {
     @After fun tearDown() { service?.destroy(); peer?.close() }
 
     /** waitUntil that also moves the main looper's clock, so the chat screen's 500 ms polling runs. */
-    private fun waitTicking(done: () -> Boolean) =
-        assertTrue(waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() })
+    private fun ticking(timeoutMs: Long = 20_000, done: () -> Boolean) =
+        waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
+
+    private fun waitTicking(done: () -> Boolean) = assertTrue(ticking(done = done))
 
     private fun events() = runBlocking { CcamDatabase.getInstance(app).chatDao().getLastEvents(500) }
 
@@ -242,11 +244,10 @@ class ChatTest {
         // A newer connection makes the backend close the service's socket; the service's reconnect
         // then replaces it. The first may only meet the service's first connect.
         repeat(2) { val newer = connectAs(a); waitTicking { newer.get() == "replaced by a newer connection" } }
-        val tick = { ms: Long -> waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); false } }
         svc.destroy()
-        tick(1_000) // its socket's close, and a connect it had under way, come in
+        ticking(1_000) { false } // its socket's close, and a connect it had under way, come in
         val newer = connectAs(a)
-        tick(2_000)
+        ticking(2_000) { false }
         assertNull(newer.get())
     }
 }
