@@ -6,6 +6,7 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.GridView
 import android.widget.TextView
+import androidx.exifinterface.media.ExifInterface
 import com.ralvirix.app.core.CcamCrypto
 import com.ralvirix.app.core.FileIdGenerator
 import com.ralvirix.app.core.NtpTimeProvider
@@ -55,8 +56,10 @@ class PhotoTest {
         assertTrue(ShadowToast.getTextOfLatestToast() ?: "", waitUntil { shadowOf(main).nextStartedActivityForResult?.intent?.also { request = it } != null })
         assertEquals(55.75, request!!.getDoubleExtra(CameraActivity.EXTRA_LAT, 0.0), 1e-9)
 
-        val bytes = jpeg()
-        System.setProperty("ccam.camera", File.createTempFile("seen", ".jpg").apply { writeBytes(bytes) }.path)
+        val seen = File.createTempFile("seen", ".jpg").apply { writeBytes(jpeg()) }
+        ExifInterface(seen).apply { setAttribute(ExifInterface.TAG_MODEL, "CC-Test 7"); saveAttributes() }
+        val bytes = seen.readBytes()
+        System.setProperty("ccam.camera", seen.path)
         val camera = try {
             Robolectric.buildActivity(CameraActivity::class.java, request).setup().get().also { camera ->
                 assertTrue(waitUntil { ShadowLog.getLogsForTag("CameraActivity").any { it.msg == "Preview started" } })
@@ -72,6 +75,7 @@ class PhotoTest {
         assertTrue(message, message.contains("photoUuid"))
         val record = runBlocking { CcamDatabase.getInstance(app).photoRecordDao().getPhotoRecordByContainerName(container) }!!
         assertEquals(CcamCrypto.sha256(bytes), record.sha256Hash)
+        assertEquals("CC-Test 7", record.exifCameraModel)
         assertTrue(record.geoCoordinates, record.geoCoordinates.contains("55.75"))
         assertTrue(File(StorageManager(app).thumbsDir, FileIdGenerator(NtpTimeProvider()).generateDownsampleName(container)).exists())
         assertTrue(main.findViewById<TextView>(R.id.tvLastPhoto).text.contains(container))

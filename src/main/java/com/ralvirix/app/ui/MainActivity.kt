@@ -15,6 +15,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.lifecycleScope
 import com.ralvirix.app.R
 import com.ralvirix.app.core.CcamCrypto
@@ -161,6 +162,7 @@ class MainActivity : AppCompatActivity() {
                         photoUri = photoUri.toString(),
                         fileSize = bytes.size.toLong(),
                         sha256Hash = CcamCrypto.sha256(bytes),
+                        exifCameraModel = ExifInterface(bytes.inputStream()).getAttribute(ExifInterface.TAG_MODEL) ?: "undefined",
                         createdAt = timeProvider.getCurrentTimeMillis(),
                         lastSuccessfulNtpSync = timeProvider.lastSyncTime
                     ).also { CcamDatabase.getInstance(this@MainActivity).photoRecordDao().insertPhotoRecord(it) }
