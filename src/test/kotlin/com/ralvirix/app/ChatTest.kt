@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -244,6 +245,9 @@ class ChatTest {
         // A newer connection makes the backend close the service's socket; the service's reconnect
         // then replaces it. The first may only meet the service's first connect.
         repeat(2) { val newer = connectAs(a); waitTicking { newer.get() == "replaced by a newer connection" } }
+        // Each of those closes reaches the service once, though OkHttp reports it as closing and then closed
+        val logged = { tag: String, msg: String -> ShadowLog.getLogsForTag(tag).count { it.msg.startsWith(msg) } }
+        assertEquals(logged("WsTransport", "WS closing"), logged("WsService", "WS closed"))
         svc.destroy()
         ticking(1_000) { false } // its socket's close, and a connect it had under way, come in
         val newer = connectAs(a)

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.Button
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.exifinterface.media.ExifInterface
 import com.ralvirix.app.core.CcamCrypto
@@ -22,6 +23,7 @@ import com.ralvirix.app.ui.PhotoDetailActivity
 import com.ralvirix.stubs.playDevice
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,7 +65,7 @@ class PhotoTest {
         val camera = try {
             Robolectric.buildActivity(CameraActivity::class.java, request).setup().get().also { camera ->
                 assertTrue(waitUntil { ShadowLog.getLogsForTag("CameraActivity").any { it.msg == "Preview started" } })
-                camera.findViewById<Button>(R.id.btnCapture).performClick()
+                repeat(2) { camera.findViewById<Button>(R.id.btnCapture).performClick() } // a quick second tap
                 assertTrue(waitUntil { camera.isFinishing })
             }
         } finally { System.clearProperty("ccam.camera") }
@@ -79,6 +81,7 @@ class PhotoTest {
         assertTrue(record.geoCoordinates, record.geoCoordinates.contains("55.75"))
         assertTrue(File(StorageManager(app).thumbsDir, FileIdGenerator(NtpTimeProvider()).generateDownsampleName(container)).exists())
         assertTrue(main.findViewById<TextView>(R.id.tvLastPhoto).text.contains(container))
+        assertEquals("one photo saved", 1, ShadowLog.getLogsForTag("CameraActivity").count { it.msg.startsWith("Saved uri") })
     }
 
     @Test
@@ -117,5 +120,6 @@ class PhotoTest {
         val detail = Robolectric.buildActivity(PhotoDetailActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
         val info = detail.findViewById<TextView>(R.id.tvInfo).text.toString()
         listOf("20250101", "234644", "55.9691, 37.6170", "Pixel 8", "2.00 KB").forEach { assertTrue(info, info.contains(it)) }
+        assertNotNull("the photo shows", detail.findViewById<ImageView>(R.id.ivPhoto).drawable)
     }
 }

@@ -302,7 +302,7 @@ class CcamKeyManager {
      * Проверить подпись используя публичный ключ из Keystore
      * 
      * @param data Подписанные данные
-     * @param signature Подпись в hex
+     * @param signature Подпись в base64, как её дают signFileData и signHash
      * @return true если подпись верна
      */
     fun verifySignature(data: ByteArray, signature: String): Boolean {
@@ -312,8 +312,8 @@ class CcamKeyManager {
                 return false
             }
 
-            // Декодируем подпись из hex
-            val signatureBytes = signature.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+            // Декодируем подпись из base64
+            val signatureBytes = Base64.decode(signature, Base64.NO_WRAP)
 
             val signer = Signature.getInstance("SHA256withRSA").apply {
                 initVerify(publicKey)

@@ -17,12 +17,13 @@ class CcamPreferences(context: Context) {
     private val encryptedSharedPreferences: SharedPreferences = createPrefsWithFallback()
 
     private fun createPrefsWithFallback(): SharedPreferences {
-        // v1 is retried on every construction, so the reset below runs again each time v1 fails to
-        // open.
+        // v1 is retried on every construction. Once an earlier fallback has moved the file to v2,
+        // v1 fails but v2 opens it, and the reset below is not run again.
         return try {
             // 1) Try current/old alias first
             createPrefsWithAlias(MASTER_KEY_ALIAS_V1)
         } catch (e: Exception) {
+            try { return createPrefsWithAlias(MASTER_KEY_ALIAS_V2) } catch (_: Exception) {}
             // 2) Security hard-fail guard: never keep half-valid crypto state
             logger.error("CcamPreferences", "Prefs open failed (v1), resetting and switching alias: ${e.message}", e)
             // v2 is opened only after the reset has returned.

@@ -224,6 +224,10 @@ class PhotoUploadHandler(private val context: Context) {
             if (status != "OK") {
                 return@withContext PhotoUploadResult.Error("Backend status=$status")
             }
+            // A signed ack counts only for this upload: its photo UUID and body hash must be ours.
+            if (ackForVerify["photoUuid"] != photoUuid || !fileHashHex.equals(ackForVerify["storedBodySha256"] as String, true)) {
+                return@withContext PhotoUploadResult.Error("Server ack does not match this upload")
+            }
 
             return@withContext PhotoUploadResult.Success(
                 photoUuid = photoUuid,

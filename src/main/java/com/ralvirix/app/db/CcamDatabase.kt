@@ -44,8 +44,9 @@ abstract class CcamDatabase : RoomDatabase() {
          */
         fun getInstance(context: Context): CcamDatabase {
             return INSTANCE ?: synchronized(this) {
-                // The context given here is kept by the builder for the instance's lifetime.
-                val instance = createDatabase(context)
+                // The context given here is kept by the builder for the instance's lifetime. A
+                // thread that waited for the lock takes the instance the first one made.
+                val instance = INSTANCE ?: createDatabase(context)
                 INSTANCE = instance
                 instance
             }

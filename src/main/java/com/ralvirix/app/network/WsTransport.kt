@@ -44,6 +44,9 @@ class WsTransport(
         ws = okHttp.newWebSocket(
             req,
             object : WebSocketListener() {
+                // A close the server starts comes as onClosing and then onClosed; the app hears it once
+                private var closeReported = false
+
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     logger.info("WsTransport", "WS open")
                     listener.onOpen()
@@ -56,12 +59,13 @@ class WsTransport(
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     logger.warn("WsTransport", "WS closing code=$code reason=$reason")
                     webSocket.close(code, reason)
+                    closeReported = true
                     listener.onClosed(code, reason)
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     logger.warn("WsTransport", "WS closed code=$code reason=$reason")
-                    listener.onClosed(code, reason)
+                    if (!closeReported) listener.onClosed(code, reason)
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {

@@ -36,6 +36,7 @@ import java.security.Signature
 import java.security.PublicKey
 import java.security.spec.X509EncodedKeySpec
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -87,7 +88,7 @@ class WsService : Service() {
         var establishedAtMs: Long? = null
     )
 
-    private val sessions = mutableMapOf<String, SessionState>()
+    private val sessions = ConcurrentHashMap<String, SessionState>()
     private lateinit var timeProvider: TimeProvider
 
     private data class IncomingFileAssembly(
@@ -520,6 +521,7 @@ class WsService : Service() {
 
     // ---------------- WebSocket ----------------
 
+    @Synchronized
     private fun connect() {
         if (wsOpen || connecting) return
 
@@ -695,6 +697,11 @@ class WsService : Service() {
         val helloReq = inner["requestUuid"]?.asString ?: return
 
         val st = sessions.getOrPut(fromUuid) { SessionState(fromUuid) }
+        // A peer's key, once known, is not replaced by one that a later handshake message carries
+        if (st.peerPublicKeyPem != null && st.peerPublicKeyPem != peerPubPem) {
+            logger.warn("WsService", "HELLO from=$fromUuid carries another public key; ignored")
+            return
+        }
         st.peerPublicKeyPem = peerPubPem
 
         serviceScope.launch {
@@ -770,6 +777,10 @@ class WsService : Service() {
         val echoHelloReq = inner["echoHelloRequestUuid"]?.asString ?: return
 
         val st = sessions.getOrPut(fromUuid) { SessionState(fromUuid) }
+        if (st.peerPublicKeyPem != null && st.peerPublicKeyPem != peerPubPem) {
+            logger.warn("WsService", "ACCEPT from=$fromUuid carries another public key; ignored")
+            return
+        }
         st.peerPublicKeyPem = peerPubPem
 
         serviceScope.launch {
@@ -915,7 +926,10 @@ class WsService : Service() {
 
                 val outDir = File(getExternalFilesDir(null), "ccamchatfiles")
                 outDir.mkdirs()
-                val outFile = File(outDir, ensureUniqueName(sanitizeFileName(fileName)))
+                var outFile = File(outDir, ensureUniqueName(sanitizeFileName(fileName)))
+                // A name already taken (same name, same millisecond) is drawn again, so the chunks
+                // never go onto an earlier file
+                while (!outFile.createNewFile()) outFile = File(outDir, ensureUniqueName(sanitizeFileName(fileName)))
 
                 incomingFiles["$sessionId$fileId"] = IncomingFileAssembly(
                     sessionId = sessionId,

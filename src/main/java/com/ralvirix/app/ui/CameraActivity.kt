@@ -81,11 +81,13 @@ class CameraActivity : AppCompatActivity() {
             height: Int
         ) {
             logger.info("CameraActivity", "TextureView ready ($width x $height)")
-            isTextureReady = true
             // Preview needs both the texture and an open camera. Whichever of this and onOpened
-            // arrives last starts it.
-            if (cameraDevice != null) {
-                startPreview()
+            // arrives last starts it; the lock lets only one of them see both.
+            synchronized(this@CameraActivity) {
+                isTextureReady = true
+                if (cameraDevice != null) {
+                    startPreview()
+                }
             }
         }
 
@@ -100,8 +102,8 @@ class CameraActivity : AppCompatActivity() {
         override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
             logger.info("CameraActivity", "TextureView destroyed")
             isTextureReady = false
-            // Returning false means the TextureView does not release the SurfaceTexture itself.
-            return false
+            // Returning true lets the TextureView release the SurfaceTexture.
+            return true
         }
 
         override fun onSurfaceTextureUpdated(surface: SurfaceTexture) = Unit
@@ -110,11 +112,13 @@ class CameraActivity : AppCompatActivity() {
     private val cameraStateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(camera: CameraDevice) {
             logger.info("CameraActivity", "Camera opened")
-            cameraDevice = camera
             // This runs on backgroundHandler, while the texture callback runs on the UI thread, so
-            // startPreview can be entered from either thread.
-            if (isTextureReady) {
-                startPreview()
+            // startPreview can be entered from either thread, under the same lock.
+            synchronized(this@CameraActivity) {
+                cameraDevice = camera
+                if (isTextureReady) {
+                    startPreview()
+                }
             }
         }
 
@@ -263,7 +267,8 @@ class CameraActivity : AppCompatActivity() {
             }
 
             // maxImages is 1, so each image must be closed before the next capture can be
-            // acquired. The listener's finally does this.
+            // acquired. The listener's finally does this. A reader from an earlier start is closed.
+            imageReader?.close()
             imageReader = ImageReader.newInstance(
                 bestJpegSize.width,
                 bestJpegSize.height,
@@ -364,6 +369,8 @@ class CameraActivity : AppCompatActivity() {
                 null,
                 backgroundHandler
             )
+            // One capture per screen: a second tap finds the camera not ready
+            isCaptureSessionReady = false
 
         } catch (e: Exception) {
             logger.error("CameraActivity", "takePhoto error: ${e.message}", e)
@@ -415,6 +422,7 @@ class CameraActivity : AppCompatActivity() {
             logger.error("CameraActivity", "onJpegCaptured error: ${e.message}", e)
             // This method is not on the UI thread, so the toast is posted to it.
             runOnUiThread {
+                isCaptureSessionReady = true // the user may try again
                 Toast.makeText(
                     this,
                     "Ошибка сохранения фото: ${e.message}",

@@ -228,7 +228,8 @@ class InternalChatActivity : AppCompatActivity() {
         val i = Intent(this, WsService::class.java)
         // Starting the service as well as binding keeps it running after onStop unbinds.
         startService(i)
-        bindService(i, conn, Context.BIND_AUTO_CREATE)
+        // The binding stands from here, before its connection callback comes
+        bound = bindService(i, conn, Context.BIND_AUTO_CREATE)
     }
 
     override fun onStop() {

@@ -62,11 +62,17 @@ class PhotoDetailActivity : AppCompatActivity() {
 
     private fun loadPhoto(photoUri: Uri) {
         try {
+            // The photo is decoded at a power-of-two fraction of its size, at most 2048 px a side,
+            // so a full camera picture fits in memory and on the screen.
+            val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            contentResolver.openInputStream(photoUri)?.use { android.graphics.BitmapFactory.decodeStream(it, null, bounds) }
+            val options = android.graphics.BitmapFactory.Options().apply { inSampleSize = 1 }
+            while (maxOf(bounds.outWidth, bounds.outHeight) / options.inSampleSize > 2048) options.inSampleSize *= 2
             // A null stream skips this block and falls through to the "could not open" message.
             // Both returns inside the block leave loadPhoto, so that message only appears for a
             // null stream.
             contentResolver.openInputStream(photoUri)?.use { stream ->
-                val bitmap = android.graphics.BitmapFactory.decodeStream(stream)
+                val bitmap = android.graphics.BitmapFactory.decodeStream(stream, null, options)
                 if (bitmap != null) {
                     ivPhoto.setImageBitmap(bitmap)
                     logger.info("PhotoDetailActivity", "✅ Photo loaded: $photoUri")

@@ -34,7 +34,11 @@ internal suspend fun verifyPickedFile(activity: MainActivity, uri: Uri) {
                 .show()
         }
     } catch (e: Exception) {
-        // Failures are only logged. No dialog is shown.
+        // A failure is logged and shown in the same dialog.
         activity.logger.error("MainActivity", "verify picker error: ${e.message}", e)
+        activity.runOnUiThread {
+            AlertDialog.Builder(activity).setTitle("Verify result").setMessage("ERROR: ${e.message}")
+                .setPositiveButton("OK") { d, _ -> d.dismiss() }.show()
+        }
     }
 }

@@ -13,6 +13,7 @@ import com.ralvirix.app.core.CryptoStateReset
 import com.ralvirix.app.core.DiskSpaceChecker
 import com.ralvirix.app.core.Logger
 import com.ralvirix.app.core.StorageManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -149,6 +150,8 @@ class SplashActivity : AppCompatActivity() {
                 }
                 
             } catch (e: Exception) {
+                // A screen destroyed midway cancels its start; that is no init error
+                if (e is CancellationException) throw e
                 // Централизованная обработка crypto-срывов
                 if (tryHandleCryptoError(e)) return@launch
                 logger.error("SplashActivity", "❌ Ошибка инициализации: ${e.message}", e)
