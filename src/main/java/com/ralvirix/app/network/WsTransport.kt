@@ -44,8 +44,10 @@ class WsTransport(
         ws = okHttp.newWebSocket(
             req,
             object : WebSocketListener() {
-                // A close the server starts comes as onClosing and then onClosed; the app hears it once
-                private var closeReported = false
+                // A close the server starts comes as onClosing and then onClosed; the app hears it once.
+                // onClosed may run on OkHttp's writer thread as soon as close() is called, so the flag
+                // is set before that call.
+                @Volatile private var closeReported = false
 
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     logger.info("WsTransport", "WS open")
@@ -58,8 +60,8 @@ class WsTransport(
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     logger.warn("WsTransport", "WS closing code=$code reason=$reason")
-                    webSocket.close(code, reason)
                     closeReported = true
+                    webSocket.close(code, reason)
                     listener.onClosed(code, reason)
                 }
 
