@@ -78,8 +78,8 @@ class PeerClient(private val url: String, private val say: String? = null, priva
             }
             "SESSIONESTABLISHED" -> {
                 sessionId = env.str("sessionId")
-                println("[peer] session ${env.str("sessionId")} with ${env.str("peerUuid")}")
                 val to = env.str("peerUuid")!!
+                println("[peer] session $sessionId with $to")
                 if (!spoken) { spoken = true; say?.let { sendData(to, "TEXT", mapOf("textUtf8" to it)) }; file?.let { sendFile(to, it.name, it.readBytes()) } }
             }
             "PEERACK" -> acks += obj(env.str("plainJsonRaw")!!)

@@ -48,8 +48,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import kotlinx.coroutines.yield
 
 class WsService : Service() {
 
@@ -679,6 +677,17 @@ class WsService : Service() {
         }
     }
 
+    /** Sets [st]'s peer key from a HELLO or ACCEPT; false, and the message is ignored, when the peer has another key already. */
+    private fun takePeerKey(st: SessionState, peerPubPem: String, subType: String): Boolean {
+        // A peer's key, once known, is not replaced by one that a later handshake message carries
+        if (st.peerPublicKeyPem != null && st.peerPublicKeyPem != peerPubPem) {
+            logger.warn("WsService", "$subType from=${st.peerUuid} carries another public key; ignored")
+            return false
+        }
+        st.peerPublicKeyPem = peerPubPem
+        return true
+    }
+
     private fun handleHandshakeHello(env: JsonObject, fromUuid: String, toUuid: String) {
         val myUuid = prefs.getDeviceUuid() ?: return
         if (toUuid != myUuid) return
@@ -697,12 +706,7 @@ class WsService : Service() {
         val helloReq = inner["requestUuid"]?.asString ?: return
 
         val st = sessions.getOrPut(fromUuid) { SessionState(fromUuid) }
-        // A peer's key, once known, is not replaced by one that a later handshake message carries
-        if (st.peerPublicKeyPem != null && st.peerPublicKeyPem != peerPubPem) {
-            logger.warn("WsService", "HELLO from=$fromUuid carries another public key; ignored")
-            return
-        }
-        st.peerPublicKeyPem = peerPubPem
+        if (!takePeerKey(st, peerPubPem, "HELLO")) return
 
         serviceScope.launch {
             db.chatDao().insertEvent(ChatEvent(
@@ -777,11 +781,7 @@ class WsService : Service() {
         val echoHelloReq = inner["echoHelloRequestUuid"]?.asString ?: return
 
         val st = sessions.getOrPut(fromUuid) { SessionState(fromUuid) }
-        if (st.peerPublicKeyPem != null && st.peerPublicKeyPem != peerPubPem) {
-            logger.warn("WsService", "ACCEPT from=$fromUuid carries another public key; ignored")
-            return
-        }
-        st.peerPublicKeyPem = peerPubPem
+        if (!takePeerKey(st, peerPubPem, "ACCEPT")) return
 
         serviceScope.launch {
             db.chatDao().insertEvent(ChatEvent(
@@ -926,10 +926,10 @@ class WsService : Service() {
 
                 val outDir = File(getExternalFilesDir(null), "ccamchatfiles")
                 outDir.mkdirs()
-                var outFile = File(outDir, ensureUniqueName(sanitizeFileName(fileName)))
                 // A name already taken (same name, same millisecond) is drawn again, so the chunks
                 // never go onto an earlier file
-                while (!outFile.createNewFile()) outFile = File(outDir, ensureUniqueName(sanitizeFileName(fileName)))
+                var outFile: File
+                do outFile = File(outDir, ensureUniqueName(sanitizeFileName(fileName))) while (!outFile.createNewFile())
 
                 incomingFiles["$sessionId$fileId"] = IncomingFileAssembly(
                     sessionId = sessionId,
