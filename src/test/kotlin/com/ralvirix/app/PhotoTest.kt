@@ -69,7 +69,7 @@ class PhotoTest {
                 assertTrue(waitUntil { camera.isFinishing })
             }
         } finally { System.clearProperty("ccam.camera") }
-        val container = shadowOf(camera).resultIntent.getStringExtra(CameraActivity.CONTAINERNAME)!!
+        val container = shadowOf(camera).resultIntent.getStringExtra(CameraActivity.CONTAINER_NAME)!!
         shadowOf(main).receiveResult(request, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
 
         assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })

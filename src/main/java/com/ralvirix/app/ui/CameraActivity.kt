@@ -26,7 +26,6 @@ import com.ralvirix.app.core.FileIdGenerator
 import com.ralvirix.app.core.Logger
 import com.ralvirix.app.core.MediaStoreImageSaver
 import com.ralvirix.app.core.NtpTimeProvider
-import com.ralvirix.app.core.TimeProvider
 
 /**
  * Shows a back-camera preview and takes one JPEG. Input extras give lat, lon and time; the result
@@ -39,9 +38,9 @@ class CameraActivity : AppCompatActivity() {
         const val EXTRA_LON = "extra_lon"
         const val EXTRA_TIME_MS = "extra_time_ms"
 
-        const val PHOTOURI = "photouri"
-        const val PHOTOSAVED = "photosaved"
-        const val CONTAINERNAME = "containername"
+        const val PHOTO_URI = "photouri"
+        const val PHOTO_SAVED = "photosaved"
+        const val CONTAINER_NAME = "containername"
     }
 
     private val logger = Logger.getInstance()
@@ -390,7 +389,7 @@ class CameraActivity : AppCompatActivity() {
             buffer.get(jpegBytes)
 
             // The name uses the time and position from the intent, not the moment of capture.
-            val fileIdGenerator = FileIdGenerator(ntpTimeProvider as TimeProvider)
+            val fileIdGenerator = FileIdGenerator(ntpTimeProvider)
 
             // containerName на основе initialTimeMs / initialLat / initialLon
             val containerName = fileIdGenerator.generateContainerNameAt(
@@ -433,15 +432,15 @@ class CameraActivity : AppCompatActivity() {
     }
 
     private fun finishWithPhoto() {
-        // A null URI becomes an empty string. PHOTOSAVED is then false, though the result code is
+        // A null URI becomes an empty string. PHOTO_SAVED is then false, though the result code is
         // still RESULT_OK.
         val uriStr = currentPhotoUri?.toString().orEmpty()
         val containerName = currentContainerName.orEmpty()
 
         val intent = Intent().apply {
-            putExtra(PHOTOSAVED, uriStr.isNotBlank())
-            putExtra(PHOTOURI, uriStr)
-            putExtra(CONTAINERNAME, containerName)
+            putExtra(PHOTO_SAVED, uriStr.isNotBlank())
+            putExtra(PHOTO_URI, uriStr)
+            putExtra(CONTAINER_NAME, containerName)
         }
 
         setResult(RESULT_OK, intent)

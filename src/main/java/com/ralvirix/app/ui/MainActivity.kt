@@ -66,8 +66,8 @@ class MainActivity : AppCompatActivity() {
 
     private val cameraLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val data = result.data
-        if (result.resultCode == RESULT_OK && data != null && data.getBooleanExtra(CameraActivity.PHOTOSAVED, false)) {
-            onPhotoTaken(Uri.parse(data.getStringExtra(CameraActivity.PHOTOURI)), data.getStringExtra(CameraActivity.CONTAINERNAME).orEmpty())
+        if (result.resultCode == RESULT_OK && data != null && data.getBooleanExtra(CameraActivity.PHOTO_SAVED, false)) {
+            onPhotoTaken(Uri.parse(data.getStringExtra(CameraActivity.PHOTO_URI)), data.getStringExtra(CameraActivity.CONTAINER_NAME).orEmpty())
         }
     }
 
