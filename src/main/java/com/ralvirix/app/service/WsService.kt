@@ -225,7 +225,7 @@ class WsService : Service() {
 
             val clientPubPem = keyManager.getPublicKeyPEM()
             if (clientPubPem.isNullOrBlank()) {
-                logger.error("WsService, startHandshake: client public key PEM missing", "Exception(missing public key")
+                logger.error("WsService", "startHandshake: client public key PEM missing")
                 return@launch
             }
 
@@ -552,7 +552,7 @@ class WsService : Service() {
             }
 
             override fun onFailure(t: Throwable) {
-                logger.error("WsService, WS failure ${t.message}", Exception(t).toString())
+                logger.error("WsService", "WS failure ${t.message}", t)
                 wsOpen = false
                 connecting = false
                 scheduleReconnect()
@@ -855,7 +855,6 @@ class WsService : Service() {
         val myUuid = prefs.getDeviceUuid() ?: return
         if (toUuid != myUuid) return
 
-        val other = fromUuid
         val sessionId = env["sessionId"]?.asString ?: return
         val encB64 = env["encryptedRequestDataB64"]?.asString ?: return
         val keyEncB64 = env["aesKeyEncryptedB64"]?.asString ?: return
@@ -893,7 +892,7 @@ class WsService : Service() {
                 serviceScope.launch {
                     val reqUuid = inner["requestUuid"]?.asString
                     db.chatDao().insertEvent(ChatEvent(
-                        peerUuid = other,
+                        peerUuid = fromUuid,
                         sessionId = sessionId,
                         direction = "IN",
                         kind = "TEXT",
@@ -949,7 +948,7 @@ class WsService : Service() {
 
                 serviceScope.launch {
                     db.chatDao().insertEvent(ChatEvent(
-                        peerUuid = other,
+                        peerUuid = fromUuid,
                         sessionId = sessionId,
                         direction = "IN",
                         kind = "FILEMETA",
@@ -1021,7 +1020,7 @@ class WsService : Service() {
 
                 serviceScope.launch {
                     db.chatDao().insertEvent(ChatEvent(
-                        peerUuid = other,
+                        peerUuid = fromUuid,
                         sessionId = sessionId,
                         direction = "IN",
                         kind = "FILEEND",
@@ -1038,7 +1037,7 @@ class WsService : Service() {
 
                 serviceScope.launch {
                     db.chatDao().insertEvent(ChatEvent(
-                        peerUuid = other,
+                        peerUuid = fromUuid,
                         sessionId = sessionId,
                         direction = "IN",
                         kind = "TEXT",
