@@ -122,7 +122,7 @@ class GeoLocationManager(private val context: Context) {
     @Suppress("DEPRECATION")
     private suspend fun requestLocationUpdate(timeoutMs: Long): Location? {
         // Оборачиваем в coroutine, чтобы можно было отменить по таймауту
-        return kotlinx.coroutines.suspendCancellableCoroutine { continuation ->
+        return suspendCancellableCoroutine { continuation ->
             var locationFound = false
 
             try {

@@ -2,6 +2,7 @@ package com.ralvirix.app.core
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import androidx.core.app.ActivityCompat
@@ -70,7 +71,7 @@ class MultiLocationProvider(private val context: Context) {
             // Fused requires fine permission here. With only coarse permission granted, this
             // source is skipped.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 
-                android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                PackageManager.PERMISSION_GRANTED) {
                 return@withContext null
             }
             
@@ -92,7 +93,7 @@ class MultiLocationProvider(private val context: Context) {
     private fun getGPSLocation(): Pair<Double, Double>? {
         return try {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 
-                android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                PackageManager.PERMISSION_GRANTED) {
                 return null
             }
             // Reads only the cached last fix and requests no new one, so this can be null even
@@ -115,9 +116,9 @@ class MultiLocationProvider(private val context: Context) {
         return try {
             // Either coarse or fine permission is enough for the network provider.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != 
-                android.content.pm.PackageManager.PERMISSION_GRANTED &&
+                PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 
-                android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                PackageManager.PERMISSION_GRANTED) {
                 return null
             }
             val location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)

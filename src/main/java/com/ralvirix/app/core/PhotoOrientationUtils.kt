@@ -1,13 +1,17 @@
 package com.ralvirix.app.core
 
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import androidx.exifinterface.media.ExifInterface
+
 object PhotoOrientationUtils {
     /**
      * Returns 1 (normal orientation) when the tag is absent or the file cannot be read.
      */
     fun getExifOrientation(filePath: String): Int {
         return try {
-            val exif = androidx.exifinterface.media.ExifInterface(filePath)
-            exif.getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, 1)
+            val exif = ExifInterface(filePath)
+            exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
         } catch (e: Exception) {
             1
         }
@@ -16,18 +20,18 @@ object PhotoOrientationUtils {
     /**
      * Разворачивает Bitmap согласно EXIF-ориентации
      */
-    fun rotateBitmapByExif(bitmap: android.graphics.Bitmap, filePath: String): android.graphics.Bitmap {
+    fun rotateBitmapByExif(bitmap: Bitmap, filePath: String): Bitmap {
         val orientation = getExifOrientation(filePath)
         // Only a rotation angle is derived here. No mirroring is applied for the flip, transpose
         // or transverse values.
         val rotation = when (orientation) {
-            androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90 -> 90f
-            androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_180 -> 180f
-            androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_270 -> 270f
-            androidx.exifinterface.media.ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> 0f
-            androidx.exifinterface.media.ExifInterface.ORIENTATION_FLIP_VERTICAL -> 180f
-            androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSPOSE -> 90f
-            androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSVERSE -> 270f
+            ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+            ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+            ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+            ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> 0f
+            ExifInterface.ORIENTATION_FLIP_VERTICAL -> 180f
+            ExifInterface.ORIENTATION_TRANSPOSE -> 90f
+            ExifInterface.ORIENTATION_TRANSVERSE -> 270f
             else -> 0f
         }
         
@@ -35,13 +39,13 @@ object PhotoOrientationUtils {
         // the result as a separate copy.
         if (rotation == 0f) return bitmap
         
-        val matrix = android.graphics.Matrix().apply {
+        val matrix = Matrix().apply {
             postRotate(rotation, bitmap.width / 2f, bitmap.height / 2f)
         }
         
         // For 90 and 270 degrees the result has width and height swapped. Filtering smooths the
         // resampled pixels.
-        return android.graphics.Bitmap.createBitmap(
+        return Bitmap.createBitmap(
             bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true
         )
     }

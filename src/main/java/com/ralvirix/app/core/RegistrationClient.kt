@@ -1,13 +1,21 @@
 package com.ralvirix.app.core
 
 import android.content.Context
+import android.util.Base64
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
@@ -141,7 +149,7 @@ class RegistrationClient(
             
             logger.info("RegistrationClient", "STEP 5: Верифицирую signature...")
             
-            val payloadJson = gson.fromJson(decryptedPayload, com.google.gson.JsonObject::class.java)
+            val payloadJson = gson.fromJson(decryptedPayload, JsonObject::class.java)
             
             val deviceUuid = payloadJson.get("device_uuid")?.asString 
                 ?: throw Exception("device_uuid отсутствует в ответе")
@@ -236,7 +244,7 @@ class RegistrationClient(
             service.register(request).enqueue(object : Callback<RegistrationResponse> {
                 override fun onResponse(
                     call: Call<RegistrationResponse>,
-                    response: retrofit2.Response<RegistrationResponse>
+                    response: Response<RegistrationResponse>
                 ) {
                     if (response.isSuccessful && response.body() != null) {
                         continuation.resume(response.body()!!)
@@ -266,8 +274,8 @@ class RegistrationClient(
         
         try {
             // STEP 1: Декодируем base64
-            val encryptedDataBytes = android.util.Base64.decode(response.encrypted_response_data, android.util.Base64.NO_WRAP)
-            val encryptedAesKeyBytes = android.util.Base64.decode(response.aes_key_encrypted, android.util.Base64.NO_WRAP)
+            val encryptedDataBytes = Base64.decode(response.encrypted_response_data, Base64.NO_WRAP)
+            val encryptedAesKeyBytes = Base64.decode(response.aes_key_encrypted, Base64.NO_WRAP)
             
             logger.debug("RegistrationClient", "📦 encrypted_response_data: ${encryptedDataBytes.size} bytes")
             logger.debug("RegistrationClient", "📦 aes_key_encrypted: ${encryptedAesKeyBytes.size} bytes")
@@ -277,8 +285,8 @@ class RegistrationClient(
                 ?: throw Exception("Private Key не найден")
             
             // STEP 3: Расшифровываем AES ключ нашим Private Key (RSA PKCS#1 v1.5)
-            val rsaCipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding")
-            rsaCipher.init(javax.crypto.Cipher.DECRYPT_MODE, privateKey)
+            val rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
+            rsaCipher.init(Cipher.DECRYPT_MODE, privateKey)
             val aesKeyBytes = rsaCipher.doFinal(encryptedAesKeyBytes)
             
             logger.debug("RegistrationClient", "✅ AES Key расшифрован: ${aesKeyBytes.size} bytes")
@@ -311,11 +319,11 @@ class RegistrationClient(
      */
     private fun decryptAES256GCM(ciphertext: ByteArray, key: ByteArray, nonce: ByteArray): ByteArray {
         try {
-            val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
-            val paramSpec = javax.crypto.spec.GCMParameterSpec(128, nonce)
-            val keySpec = javax.crypto.spec.SecretKeySpec(key, 0, key.size, "AES")
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            val paramSpec = GCMParameterSpec(128, nonce)
+            val keySpec = SecretKeySpec(key, 0, key.size, "AES")
             
-            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, keySpec, paramSpec)
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, paramSpec)
             return cipher.doFinal(ciphertext)
         } catch (e: Exception) {
             throw Exception("❌ AES-256-GCM расшифровка ошибка: ${e.message}")
@@ -333,9 +341,9 @@ class RegistrationClient(
                 .replace("-----END PUBLIC KEY-----", "")
                 .replace("\\s".toRegex(), "")
             
-            val keyBytes = android.util.Base64.decode(keyPEM, android.util.Base64.NO_WRAP)
-            val keySpec = java.security.spec.X509EncodedKeySpec(keyBytes)
-            val keyFactory = java.security.KeyFactory.getInstance("RSA")
+            val keyBytes = Base64.decode(keyPEM, Base64.NO_WRAP)
+            val keySpec = X509EncodedKeySpec(keyBytes)
+            val keyFactory = KeyFactory.getInstance("RSA")
             val publicKey = keyFactory.generatePublic(keySpec)
             
             // Конвертер payload в bytes
@@ -346,10 +354,10 @@ class RegistrationClient(
             val payloadHashBytes = payloadHash.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
             
             // Конвертируем signature из Base64
-            val signatureBytes = android.util.Base64.decode(signatureBase64, android.util.Base64.NO_WRAP)
+            val signatureBytes = Base64.decode(signatureBase64, Base64.NO_WRAP)
             
             // Верифицируем
-            val signature = java.security.Signature.getInstance("SHA256withRSA")
+            val signature = Signature.getInstance("SHA256withRSA")
             signature.initVerify(publicKey)
             signature.update(payloadHashBytes)
             signature.verify(signatureBytes)

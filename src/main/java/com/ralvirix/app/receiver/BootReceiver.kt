@@ -13,7 +13,7 @@ class BootReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
         // Any other action, or a null intent, is ignored.
-        if (intent?.action != android.content.Intent.ACTION_BOOT_COMPLETED) return
+        if (intent?.action != Intent.ACTION_BOOT_COMPLETED) return
 
         logger.warn("BootReceiver", "BOOT_COMPLETED received")
 

@@ -3,6 +3,7 @@ package com.ralvirix.app.ui
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.ImageFormat
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
@@ -255,7 +256,7 @@ class CameraActivity : AppCompatActivity() {
             val characteristics = cameraManager.getCameraCharacteristics(cameraId!!)
 
             val configMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
-            val jpegSizes = configMap?.getOutputSizes(android.graphics.ImageFormat.JPEG)
+            val jpegSizes = configMap?.getOutputSizes(ImageFormat.JPEG)
 
             // The largest JPEG size by pixel count wins. For example, 4000x3000 = 12,000,000 beats
             // 3840x2160 = 8,294,400.
@@ -271,7 +272,7 @@ class CameraActivity : AppCompatActivity() {
             imageReader = ImageReader.newInstance(
                 bestJpegSize.width,
                 bestJpegSize.height,
-                android.graphics.ImageFormat.JPEG,
+                ImageFormat.JPEG,
                 1
             )
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -111,7 +112,7 @@ class DeviceRegistrationActivity : AppCompatActivity() {
                             "Device UUID:\n$deviceUuid\n\n" +
                             "Переход в MainActivity...")
                 
-                android.widget.Toast.makeText(this@DeviceRegistrationActivity, "✅ Регистрация успешна!", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@DeviceRegistrationActivity, "✅ Регистрация успешна!", Toast.LENGTH_SHORT).show()
                 
                 // Переход в главное окно
                 val intent = Intent(this@DeviceRegistrationActivity, MainActivity::class.java)
@@ -123,7 +124,7 @@ class DeviceRegistrationActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 logger.error("DeviceRegistrationActivity", "❌ Ошибка регистрации: ${e.message}", e)
                 updateStatus("❌ ОШИБКА:\n${e.message}\n\nПопробуйте еще раз.")
-                android.widget.Toast.makeText(this@DeviceRegistrationActivity, "❌ Ошибка: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(this@DeviceRegistrationActivity, "❌ Ошибка: ${e.message}", Toast.LENGTH_LONG).show()
                 // Re-enabled so the user can retry the whole sequence from the key check.
                 btnRegister.isEnabled = true
             }

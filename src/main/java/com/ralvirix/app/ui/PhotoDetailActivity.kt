@@ -64,15 +64,15 @@ class PhotoDetailActivity : AppCompatActivity() {
         try {
             // The photo is decoded at a power-of-two fraction of its size, at most 2048 px a side,
             // so a full camera picture fits in memory and on the screen.
-            val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            contentResolver.openInputStream(photoUri)?.use { android.graphics.BitmapFactory.decodeStream(it, null, bounds) }
-            val options = android.graphics.BitmapFactory.Options().apply { inSampleSize = 1 }
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            contentResolver.openInputStream(photoUri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+            val options = BitmapFactory.Options().apply { inSampleSize = 1 }
             while (maxOf(bounds.outWidth, bounds.outHeight) / options.inSampleSize > 2048) options.inSampleSize *= 2
             // A null stream skips this block and falls through to the "could not open" message.
             // Both returns inside the block leave loadPhoto, so that message only appears for a
             // null stream.
             contentResolver.openInputStream(photoUri)?.use { stream ->
-                val bitmap = android.graphics.BitmapFactory.decodeStream(stream, null, options)
+                val bitmap = BitmapFactory.decodeStream(stream, null, options)
                 if (bitmap != null) {
                     ivPhoto.setImageBitmap(bitmap)
                     logger.info("PhotoDetailActivity", "✅ Photo loaded: $photoUri")
@@ -94,7 +94,7 @@ class PhotoDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun showShareWarning(photoUri: android.net.Uri) {
+    private fun showShareWarning(photoUri: Uri) {
         AlertDialog.Builder(this)
             .setTitle("Поделиться фото")
             .setMessage("Вы собираетесь отправить оригинал фотографии из галереи.\n\nОтключите все сжатия в мессенджерах при отправке файла.")
@@ -106,7 +106,7 @@ class PhotoDetailActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun sharePhoto(photoUri: android.net.Uri) {
+    private fun sharePhoto(photoUri: Uri) {
         try {
             val intent = Intent(Intent.ACTION_SEND).apply {
                 type = "image/*"
