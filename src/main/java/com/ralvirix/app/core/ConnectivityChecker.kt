@@ -27,7 +27,7 @@ class ConnectivityChecker(private val context: Context) {
     fun isLocationEnabled(): Boolean {
         // Both conditions must hold. Permission is checked first, so the location manager is not
         // queried without it.
-        return hasLocationPermission() && isGpsEnabled()
+        return hasLocationPermission() && isLocationProviderEnabled()
     }
     
     /**
@@ -41,7 +41,7 @@ class ConnectivityChecker(private val context: Context) {
         if (!hasLocationPermission()) {
             return "❌ Включите разрешение на определение местоположения"
         }
-        if (!isGpsEnabled()) {
+        if (!isLocationProviderEnabled()) {
             return "❌ Включите определение местоположения в настройках телефона"
         }
         return null
@@ -85,11 +85,10 @@ class ConnectivityChecker(private val context: Context) {
     /**
      * Проверить, включена ли локация в системе (GPS или сетевой провайдер)
      */
-    private fun isGpsEnabled(): Boolean {
+    private fun isLocationProviderEnabled(): Boolean {
         return try {
             val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-            // Despite the name, either the GPS or the network provider being enabled is enough.
             isGpsProviderEnabled || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
         } catch (e: Exception) {
             // Any failure, such as the service not being a LocationManager, is logged and reported

@@ -118,12 +118,12 @@ class ChatEventsAdapter(
         val btnOpen: Button = v.findViewById(R.id.btnOpenFile)
     }
 
-    private fun formatEventTime(createdAtMs: Long?): String {
+    private fun formatEventTime(tsMs: Long?): String {
         // Null or zero shows a placeholder, so 1000 renders as "1970-01-01 00:00:01 (UTC+0)".
-        if (createdAtMs == null || createdAtMs == 0L) return "---- -- -- --:--:--"
+        if (tsMs == null || tsMs == 0L) return "---- -- -- --:--:--"
 
         return try {
-            val date = Date(createdAtMs)
+            val date = Date(tsMs)
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
             // UTC gives the same text for an event on every device, whatever the local zone.
             sdf.timeZone = TimeZone.getTimeZone("UTC")
