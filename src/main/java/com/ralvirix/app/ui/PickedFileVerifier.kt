@@ -10,35 +10,32 @@ import com.ralvirix.app.crypto.PhotoVerifyResult
  * и показывает результат проверки в диалоге.
  */
 internal suspend fun verifyPickedFile(activity: MainActivity, uri: Uri) {
-    try {
+    val msg = try {
         // The picked Uri is copied to a cache file first, because the verifier takes a File and
         // the original name.
         val (tmpFile, originalName) = UriFileUtils.copyUriToCache(activity, uri)
         val result = activity.photoUploadHandler.verifyFile(tmpFile, originalName)
 
-        val msg = when (result) {
+        when (result) {
             is PhotoVerifyResult.Authentic          -> "ОРИГИНАЛ - НЕ ИЗМЕНЕНО\nROW:\n${result.row}"
             is PhotoVerifyResult.CollisionFound     -> "КОЛЛИЗИЯ! КАК ВЫИГРАТЬ В ЛОТЕРЕЮ, ОБРАТИТЕСЬ К РАЗРАБОТЧИКУ\nROWS:\n${result.rows.joinToString("\n\n")}"
             PhotoVerifyResult.NotAuthentic          -> "ИЗМЕНЕНО или Создано не в CCam"
             PhotoVerifyResult.SignatureMismatch     -> "SIGNATURE_MISMATCH"
             is PhotoVerifyResult.Error              -> "ERROR: ${result.message}"
         }
-
-        // This function may resume off the main thread, and the dialog must be built on the UI
-        // thread.
-        activity.runOnUiThread {
-            AlertDialog.Builder(activity)
-                .setTitle("Verify result")
-                .setMessage(msg)
-                .setPositiveButton("OK") { d, _ -> d.dismiss() }
-                .show()
-        }
     } catch (e: Exception) {
         // A failure is logged and shown in the same dialog.
         activity.logger.error("MainActivity", "verify picker error: ${e.message}", e)
-        activity.runOnUiThread {
-            AlertDialog.Builder(activity).setTitle("Verify result").setMessage("ERROR: ${e.message}")
-                .setPositiveButton("OK") { d, _ -> d.dismiss() }.show()
-        }
+        "ERROR: ${e.message}"
+    }
+
+    // This function may resume off the main thread, and the dialog must be built on the UI
+    // thread.
+    activity.runOnUiThread {
+        AlertDialog.Builder(activity)
+            .setTitle("Verify result")
+            .setMessage(msg)
+            .setPositiveButton("OK") { d, _ -> d.dismiss() }
+            .show()
     }
 }
