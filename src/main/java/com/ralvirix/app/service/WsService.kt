@@ -1005,7 +1005,7 @@ class WsService : Service() {
                     return
                 }
                 
-                val safeName = ensureUniqueName(sanitizeFileName(asm.fileName))
+                val safeName = asm.outFile.name // already sanitized and made unique at FILEMETA
                 val mime = asm.mimeType.takeIf { it.contains("/") } ?: "application/octet-stream"
 
                 // Копируем в публичные Downloads/CCAM (исходник не удаляем)
